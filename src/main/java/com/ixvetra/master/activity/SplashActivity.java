@@ -1,0 +1,699 @@
+package com.ixvetra.master.activity;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AudienceNetworkAds;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdExtendedListener;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.n;
+import com.ixvetra.master.AppPreferences;
+import com.onesignal.bn;
+import com.paradox.mjackson.mp3.offline.R;
+import com.startapp.sdk.adsbase.StartAppSDK;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Splash screen: waits, checks the network, fetches remote ad and status config, then walks
+ * through privacy policy, storage permission and the start button. The public static fields hold
+ * that config for other screens to read once the fetch has filled them.
+ */
+public class SplashActivity extends AppCompatActivity {
+    static String packageName;
+
+    /**
+     * Posts onto the UI thread, because showPrivacyPolicy is called from the splash worker thread.
+     */
+    Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static k googleInterstitial;
+    public static InterstitialAd fbInterstitial;
+
+    public static boolean playOffline = false;
+    /**
+     * Must match the request code checked in onRequestPermissionsResult, or a grant is handled as
+     * a refusal.
+     */
+    static int permissionRequestCode = 11111;
+
+    public static String startAppId = "STARTAPP_APP_ID";
+
+    static String moveLink;
+
+    AppPreferences appPreferences;
+
+    public static int adShow;
+    public static int spareInt;
+
+    public static String serverContent = "";
+    public static String adsAvailability = "";
+    public static String frontAdsStatus, frontAdsTitle, frontAdsDesc, frontAdsIcon, frontAdsLargeImage, frontAdsPackage;
+
+    public static String interstitialAdId = "";
+    public static String bannerAdId = "";
+    public static String musicBannerAdId = "";
+    public static String nativeAdId = "";
+    public static String musicNativeAdId = "";
+    public static String musicInterstitialAdId = "";
+    public static boolean adsAllowed;
+    public static String spareText = "";
+    public static String spareText2 = "";
+    public static String screenshot1 = "";
+    public static String screenshot2 = "";
+    public static String screenshot3 = "";
+    public static String screenshot4 = "";
+
+    public static String mainAdsProvider = "";
+    public static String musicAdsProvider = "";
+
+    /**
+     * Prefix for the status check query, e.g. "?upid=" + "com.example.app" gives
+     * ".../thisup.php?upid=com.example.app".
+     */
+    String upidQuery = "?upid=";
+    ImageView splashImage;
+    Button startButton;
+    ProgressBar progressBar;
+
+    /**
+     * Milliseconds the worker thread sleeps before the network check, so the splash shows for at
+     * least 3.5 s.
+     */
+    int splashDelay = 3500;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StartAppSDK.init(this, startAppId, false);
+        setContentView(R.layout.activity_splash);
+
+        // On API 21+ the layout extends under the status bar, which is made transparent below.
+        if(Build.VERSION.SDK_INT >= 21){
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        }
+
+        if(Build.VERSION.SDK_INT >= 19){
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        }
+
+        if(Build.VERSION.SDK_INT >= 21){
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
+        }
+
+        bn.b(this)
+                .a(bn.n.Notification)
+                .a(true)
+                .a();
+
+        // Must be set before the worker thread starts, since ConfigFetchTask matches config
+        // entries against it and appends it to the status URL.
+        packageName = getApplicationContext().getPackageName();
+
+        appPreferences = new AppPreferences(this);
+        splashImage = findViewById(R.id.img_splash);
+        startButton = findViewById(R.id.startbtn);
+        progressBar = findViewById(R.id.progressSplash);
+        // One full turn every 9000 ms around the image centre, repeated until the activity goes.
+        RotateAnimation anim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        anim.setDuration(9000);
+        anim.setFillAfter(true);
+        anim.setRepeatCount(Animation.INFINITE);
+        anim.setInterpolator(new LinearInterpolator());
+        splashImage.startAnimation(anim);
+
+        Thread mythread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // If the sleep is interrupted, the finally block still runs, so the flow
+                    // always continues.
+                    sleep(splashDelay);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (isNetworkAvailable()) {
+                        // The fetch runs alongside the policy and permission steps. The config
+                        // fields stay at their defaults ("" or null) until it has parsed a
+                        // matching entry.
+                        new ConfigFetchTask().execute();
+                        // "FIRST" marks a run where the policy has not been accepted yet. Accept
+                        // in showPrivacyPolicy stores "NO".
+                        if(appPreferences.getFirstRunStatus().equals("FIRST")){
+                            showPrivacyPolicy();
+                        } else {
+                            proceedAfterPermissions();
+                        }
+                    } else {
+                        showConnectionDialog();
+                    }
+                }
+            }
+        };
+        mythread.start();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only the first result (write storage) decides. An empty result, as from a cancelled
+        // request, shows the permission warning.
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Any value other than "y", including the default "", leads to the maintenance dialog
+            // instead of the start button.
+            if (adsAvailability.equals("y")) {
+                progressBar.setVisibility(View.GONE);
+                startButton.setVisibility(View.VISIBLE);
+                startButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startButton.setVisibility(View.GONE);
+                        showInterstitialThenOpen();
+                    }
+                });
+            } else {
+                showMaintenanceDialog();
+            }
+        } else {
+            showWarningDialog("permission");
+        }
+    }
+
+    /**
+     * Called from onPostExecute on the UI thread, only when the main provider is "ad".
+     * interstitialAdId must already hold the "ad_inter" value.
+     */
+    public void initGoogleAds() {
+        n.a(this);
+        googleInterstitial = new k(this);
+        googleInterstitial.a(SplashActivity.interstitialAdId);
+        e_2 adRequest = new e_2.a_2().a();
+        googleInterstitial.a(adRequest);
+        googleInterstitial.a(new c_2() {
+            @Override
+            public void a() {
+                super.a();
+                googleInterstitial.a();
+            }
+        });
+    }
+
+    /**
+     * Routes the start button by mainAdsProvider. "fb" waits for an Audience Network interstitial.
+     * "ad" and "stap" open MainActivity at once. Any other value opens nothing, and the button
+     * stays hidden.
+     */
+    public void showInterstitialThenOpen() {
+        Intent intent = new Intent(this, MainActivity.class);
+        if(SplashActivity.mainAdsProvider.equals("fb")){
+            final ProgressDialog ad_dialog = new ProgressDialog(this);
+
+            ad_dialog.setIndeterminate(false);
+            ad_dialog.setMessage("Please wait while ads data is loading.");
+            // Not cancelable, so the user stays on this dialog until the ad loads or fails.
+            ad_dialog.setCancelable(false);
+            ad_dialog.show();
+            AudienceNetworkAds.initialize(this);
+            fbInterstitial = new com.facebook.ads.InterstitialAd(this, SplashActivity.interstitialAdId);
+            fbInterstitial.setAdListener(new InterstitialAdExtendedListener() {
+                @Override
+                public void onError(Ad ad, AdError adError) {
+                    // A failed load still opens MainActivity, so ad errors never block the user.
+                    ad_dialog.dismiss();
+                    fbInterstitial.destroy();
+                    startActivity(intent);
+                    finish();
+                }
+
+                @Override
+                public void onAdLoaded(Ad ad) {
+                    ad_dialog.dismiss();
+                    fbInterstitial.show();
+                }
+
+                @Override
+                public void onAdClicked(Ad ad) {
+
+                }
+
+                @Override
+                public void onLoggingImpression(Ad ad) {
+
+                }
+
+                @Override
+                public void onInterstitialDisplayed(Ad ad) {
+
+                }
+
+                @Override
+                public void onInterstitialDismissed(Ad ad) {
+                    // The second path to MainActivity: after a loaded ad has been shown and
+                    // closed.
+                    startActivity(intent);
+                    finish();
+                }
+
+                @Override
+                public void onRewardedAdCompleted() {
+
+                }
+
+                @Override
+                public void onRewardedAdServerSucceeded() {
+
+                }
+
+                @Override
+                public void onRewardedAdServerFailed() {
+
+                }
+
+                @Override
+                public void onInterstitialActivityDestroyed() {
+
+                }
+            });
+            fbInterstitial.loadAd();
+        } else if(SplashActivity.mainAdsProvider.equals("ad")){
+            startActivity(intent);
+            finish();
+        } else if(SplashActivity.mainAdsProvider.equals("stap")){
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    /**
+     * Shows the start button once storage access is settled. Also called from the worker thread
+     * and from the policy Accept button.
+     */
+    public void proceedAfterPermissions(){
+        if (Build.VERSION.SDK_INT >= 23) {
+            // On API 23+ the gate is Settings.System.canWrite. While it returns false the storage
+            // permissions are requested, and the result continues in onRequestPermissionsResult.
+            if (!Settings.System.canWrite(this)) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
+            } else {
+                if (adsAvailability.equals("y")) {
+                    progressBar.setVisibility(View.GONE);
+                    startButton.setVisibility(View.VISIBLE);
+                    startButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            startButton.setVisibility(View.GONE);
+                            showInterstitialThenOpen();
+                        }
+                    });
+                } else {
+                    showMaintenanceDialog();
+                }
+            }
+        } else {
+            // Below API 23 permissions are granted at install, so it goes straight to the
+            // availability check.
+            if (adsAvailability.equals("y")) {
+                progressBar.setVisibility(View.GONE);
+                startButton.setVisibility(View.VISIBLE);
+                startButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startButton.setVisibility(View.GONE);
+                        showInterstitialThenOpen();
+                    }
+                });
+            } else {
+                showMaintenanceDialog();
+            }
+        }
+    }
+
+    // Loads the ad configuration and availability status for this package.
+    @SuppressLint("StaticFieldLeak")
+    private class ConfigFetchTask extends AsyncTask<Void, Void, Void> {
+        /**
+         * Both bodies start empty and grow line by line. A failed request leaves them as they are,
+         * and the JSON parse then throws and is caught.
+         */
+        String responseBody = "";
+        String upidResponseBody = "";
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            try {
+                URL url = new URL("https://app-config.example/.json");
+                HttpURLConnection httpcon;
+                httpcon = (HttpURLConnection) url.openConnection();
+                httpcon.setUseCaches(false);
+                httpcon.setDefaultUseCaches(false);
+                httpcon.connect();
+                InputStream is = httpcon.getInputStream();
+                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                String StrLine = "";
+                while (StrLine != null) {
+                    StrLine = br.readLine();
+                    responseBody += StrLine;
+                }
+                try {
+                    // Expected shape: {"musicapps":[{"package":...,"adShow":...,"ads_main":...},
+                    // ...]}. A missing key throws JSONException, which keeps the fields set before
+                    // it and skips the rest.
+                    JSONObject myjson = new JSONObject(responseBody);
+                    JSONArray folder = myjson.getJSONArray("musicapps");
+                    for (int i = 0; i < folder.length(); i++) {
+                        // Only the entry for this package is read. If several entries match, the
+                        // last one's values remain.
+                        if (packageName.equals(folder.getJSONObject(i).getString("package"))){
+                            adShow = folder.getJSONObject(i).getInt("adShow");
+                            mainAdsProvider = folder.getJSONObject(i).getString("ads_main");
+                            musicAdsProvider = folder.getJSONObject(i).getString("ads_music");
+                            adsAvailability = folder.getJSONObject(i).getString("availability");
+                            moveLink = folder.getJSONObject(i).getString("link_move");
+                            screenshot1 = folder.getJSONObject(i).getString("sc1");
+                            screenshot2 = folder.getJSONObject(i).getString("sc2");
+                            screenshot3 = folder.getJSONObject(i).getString("sc3");
+                            screenshot4 = folder.getJSONObject(i).getString("sc4");
+                            frontAdsStatus = folder.getJSONObject(i).getString("front_ads_status");
+                            frontAdsTitle = folder.getJSONObject(i).getString("front_ads_title");
+                            frontAdsDesc = folder.getJSONObject(i).getString("front_ads_desc");
+                            frontAdsIcon = folder.getJSONObject(i).getString("front_ads_icon");
+                            frontAdsLargeImage = folder.getJSONObject(i).getString("front_ads_large_img");
+                            frontAdsPackage = folder.getJSONObject(i).getString("front_ads_package");
+                            // "fb" reads the fb_* ids. Any other provider value reads the ad_*
+                            // ids.
+                            if (mainAdsProvider.equals("fb")) {
+                                interstitialAdId = folder.getJSONObject(i).getString("fb_inter");
+                                bannerAdId = folder.getJSONObject(i).getString("fb_banner");
+                                nativeAdId = folder.getJSONObject(i).getString("fb_native");
+                            } else {
+                                interstitialAdId = folder.getJSONObject(i).getString("ad_inter");
+                                bannerAdId = folder.getJSONObject(i).getString("ad_banner");
+                                nativeAdId = folder.getJSONObject(i).getString("ad_native");
+                            }
+                            if (musicAdsProvider.equals("fb")) {
+                                musicInterstitialAdId = folder.getJSONObject(i).getString("fb_inter");
+                                musicBannerAdId = folder.getJSONObject(i).getString("fb_banner");
+                                // The music native id for "fb" comes from "fb_nativeList", not
+                                // "fb_native". The other provider shares "ad_native" with the main
+                                // screen.
+                                musicNativeAdId = folder.getJSONObject(i).getString("fb_nativeList");
+                            } else {
+                                musicInterstitialAdId = folder.getJSONObject(i).getString("ad_inter");
+                                musicBannerAdId = folder.getJSONObject(i).getString("ad_banner");
+                                musicNativeAdId = folder.getJSONObject(i).getString("ad_native");
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                httpcon.disconnect();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                // Runs even when the config request failed, so adsAllowed can be set without any
+                // ad ids.
+                URL url_upid = new URL("http://status-server.example/check/thisup.php" + upidQuery + packageName);
+                HttpURLConnection httpconupid;
+                httpconupid = (HttpURLConnection) url_upid.openConnection();
+                httpconupid.setUseCaches(false);
+                httpconupid.setDefaultUseCaches(false);
+                httpconupid.connect();
+                InputStream isupid = httpconupid.getInputStream();
+                BufferedReader brupid = new BufferedReader(new InputStreamReader(isupid));
+                String StrLineupid = "";
+                while (StrLineupid != null) {
+                    StrLineupid = brupid.readLine();
+                    upidResponseBody += StrLineupid;
+                }
+                try {
+                    JSONObject myjsonupid = new JSONObject(upidResponseBody);
+                    serverContent = myjsonupid.getString("content");
+                    // Only the exact string "allow" enables ads. If the request or parse fails,
+                    // adsAllowed keeps its earlier value, which starts as false.
+                    if (serverContent.equals("allow")) {
+                        adsAllowed = true;
+                    } else {
+                        adsAllowed = false;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                httpconupid.disconnect();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            // Runs on the UI thread after both requests. Only the "ad" provider is prepared here.
+            // "fb" loads its interstitial when the start button is pressed.
+            if(SplashActivity.mainAdsProvider.equals("ad")){
+                initGoogleAds();
+            }
+        }
+    }
+
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        // A network that is still connecting counts as available.
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+    }
+
+    public void showPrivacyPolicy() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final String text;
+                try {
+                    InputStream myInput;
+                    myInput = getAssets().open("policy.txt");
+                    // available() is taken as the size of the whole asset, which is read in a
+                    // single call.
+                    int size = myInput.available();
+                    byte[] buffer = new byte[size];
+                    myInput.read(buffer);
+                    myInput.close();
+                    text = new String(buffer);
+                } catch (IOException e) {
+                    // If the asset can't be read, no dialog is shown and the flow stops here.
+                    return;
+                }
+                AlertDialog alertDialog;
+                alertDialog = new AlertDialog.Builder(SplashActivity.this).b();
+                alertDialog.setTitle("Privacy Policy");
+                alertDialog.a(R.mipmap.ic_launcher);
+                alertDialog.a(text);
+                alertDialog.a(-1, "Accept", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                        // Storing "NO" skips the policy on later launches and turns
+                        // showWarningDialog into a no-op.
+                        appPreferences.setFirstRunStatus("NO");
+                        proceedAfterPermissions();
+                    }
+                });
+                alertDialog.a(-2, "Decline", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                        showWarningDialog("policy");
+                    }
+                });
+                // Also fires after Accept or Decline close the dialog. Once the status is "NO",
+                // showWarningDialog shows nothing.
+                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        showWarningDialog("policy");
+                    }
+                });
+                alertDialog.show();
+            }
+        });
+    }
+
+    public void showWarningDialog(final String type) {
+        // Warnings appear only while the policy is unaccepted. After that a refused permission
+        // shows no dialog at all.
+        if(appPreferences.getFirstRunStatus().equals("FIRST")){
+            final AlertDialog alertDialog = new AlertDialog.Builder(this).b();
+            alertDialog.a(R.mipmap.ic_launcher);
+            if (type.equals("policy")) {
+                alertDialog.setTitle("Policy Warning !");
+                alertDialog.a("Please accept our policy before use this App.\nThank You.");
+            } else if (type.equals("permission")) {
+                alertDialog.setTitle("Permission Needed !");
+                alertDialog.a("Please allow all permission to make app working well.\nThank You.");
+            }
+            alertDialog.a(-1, "Restart", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    // Restarts through the launcher intent with CLEAR_TOP, so the splash flow runs
+                    // again from onCreate.
+                    Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(i);
+                    finish();
+                }
+            });
+            alertDialog.a(-2, "Quit", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    System.exit(1);
+                    finish();
+                }
+            });
+            alertDialog.show();
+        }
+    }
+
+    public void showMaintenanceDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(SplashActivity.this)
+                        .a("Apps Maintenance")
+                        .a(false)
+                        .b("This App is on maintenance,\nPlease go to our new apps with new feature and new experience.")
+                        .a(R.mipmap.ic_launcher)
+                        .a("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                Intent i = new Intent(Intent.ACTION_VIEW);
+                                // moveLink is null when no config entry matched this package, so
+                                // the store apps page is opened instead.
+                                if (!(moveLink == null)) {
+                                    i.setData(Uri.parse(moveLink));
+                                } else {
+                                    i.setData(Uri.parse("https://play.google.com/store/apps"));
+                                }
+                                startActivity(i);
+                                finish();
+                            }
+                        }).c();
+            }
+        });
+    }
+
+    public void showConnectionDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(SplashActivity.this)
+                        .a("Connection problem occured.")
+                        .b("This app running well with good connection\nPlease check your internet connection\nor play with Offline Mode.")
+                        .a(R.mipmap.ic_launcher)
+                        .a("Play Offline", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        // playOffline is set before the start button appears. This button skips
+                        // the ad step and opens MainActivity directly.
+                        playOffline = true;
+                        progressBar.setVisibility(View.GONE);
+                        startButton.setVisibility(View.VISIBLE);
+                        startButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                                startActivity(intent);
+                                finish();
+                            }
+                        });
+                    }
+                })
+                        .b("Restart App", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+                                // Unlike the warning dialog's Restart, this one does not finish
+                                // the current activity.
+                                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(i);
+                            }
+                        })
+                        .c("Quit", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                System.exit(1);
+                                finish();
+                            }
+                        }).c();
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        super.onKeyDown(keyCode, event);
+
+        // Back does not leave the splash. It shows the connection dialog with its offline, restart
+        // and quit choices.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            showConnectionDialog();
+            return false;
+        }
+        return false;
+    }
+
+}

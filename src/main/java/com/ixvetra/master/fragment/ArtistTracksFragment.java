@@ -1,0 +1,337 @@
+package com.ixvetra.master.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.d;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.c;
+
+import a.a.a.a.a_2;
+
+import com.b.a.t;
+import com.bumptech.glide.c_2;
+import com.ixvetra.master.RecyclerTouchListener;
+import com.ixvetra.master.activity.MainActivity;
+import com.ixvetra.master.activity.MusicActivity;
+import com.ixvetra.master.activity.SplashActivity;
+import com.ixvetra.master.adapter.OnlineTrackAdapter;
+import com.ixvetra.master.model.OnlineSong;
+import com.paradox.mjackson.mp3.offline.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists up to 100 online tracks matching the artist name from the string resource. Tapping a row
+ * fills the shared player views in MusicActivity and starts playback of that row.
+ */
+public class ArtistTracksFragment extends d {
+    RecyclerView recyclerView;
+    OnlineTrackAdapter adapter;
+    ArrayList<OnlineSong> tracks;
+    ProgressDialog progressDialog;
+    String baseUrl;
+    String artist;
+    String streamUrl;
+    /**
+     * Bound to the main looper, so the stream thread in playTrack can post view updates through
+     * it.
+     */
+    Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.item_fragment, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recViewMusic);
+
+        // Paths are appended straight onto baseUrl, so the resource value must end with "/".
+        baseUrl = u().getString(R.string.berudu);
+        artist = u().getString(R.string.artist);
+
+        LinearLayoutManager vertical = new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(vertical);
+        recyclerView.setItemAnimator(new c());
+        recyclerView.setHasFixedSize(true);
+
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(r(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
+    @Override
+    public void onItemClick(View view, final int position) {
+        // Counts taps toward SplashActivity.adShow. playTrack resets it to 0 once the ad path is
+        // taken.
+        SplashActivity.spareInt++;
+        OnlineSong s = tracks.get(position);
+
+        MusicActivity.playerLayout.setVisibility(View.VISIBLE);
+        MusicActivity.playerControls.setVisibility(View.VISIBLE);
+        MusicActivity.playerEqualizer.b();
+        MusicActivity.miniEqualizer.setVisibility(View.INVISIBLE);
+        MusicActivity.miniPlayState.setVisibility(View.INVISIBLE);
+        MusicActivity.miniTitle.setText(s.getTitle());
+        MusicActivity.miniArtist.setText(s.getArtist());
+        MusicActivity.playerTitle.setText(s.getTitle());
+        MusicActivity.playerArtist.setText(s.getArtist());
+        MusicActivity.lyricScroll.setVisibility(View.GONE);
+        // Only when adsAllowed is true is the track artwork loaded into the two small images.
+        // Otherwise both show the bundled icon.
+        if (SplashActivity.adsAllowed) {
+            c_2.a(r()).a(s.getImageUrl()).a(R.drawable.icon512).a(MusicActivity.miniImage);
+            c_2.a(r()).a(s.getImageUrl()).a(R.drawable.icon512).a(MusicActivity.playerImage);
+        } else {
+            c_2.a(r()).a(Integer.valueOf(R.drawable.icon512)).a(R.drawable.icon512).a(MusicActivity.miniImage);
+            c_2.a(r()).a(Integer.valueOf(R.drawable.icon512)).a(R.drawable.icon512).a(MusicActivity.playerImage);
+        }
+        // The background always gets the remote artwork, whatever adsAllowed holds.
+        t.a(r()).a(s.getImageUrl()).a(R.drawable.bg_player).a(new a_2(r(), 20)).a(MusicActivity.blurryBackground);
+        MusicActivity.shareButton.setBackgroundResource(R.drawable.share);
+        MusicActivity.shareLink = s.getPermalinkUrl();
+        MusicActivity.category = "online";
+        MusicActivity.playerArtist.setText(s.getArtist());
+        MusicActivity.miniPlayer.setVisibility(View.VISIBLE);
+        // Pending progress updates are removed before the player is stopped and reset under them.
+        MusicActivity.handler.removeCallbacks(MusicActivity.progressRunnable);
+        if (MusicActivity.mediaPlayer.isPlaying() || MusicActivity.mediaPlayer.isLooping() || MusicActivity.mediaPlayer != null) {
+            // After reset the player is idle, which is the only state where playTrack's
+            // setDataSource is allowed.
+            MusicActivity.mediaPlayer.stop();
+            MusicActivity.mediaPlayer.reset();
+        }
+        playTrack(position);
+    }
+
+    @Override
+    public void onItemLongClick(View view, int position) {
+    }
+}));
+        // The list must exist before the task starts, because the background thread adds to it
+        // directly.
+        tracks = new ArrayList<>();
+        adapter = new OnlineTrackAdapter(r(), tracks);
+        new TrackLoadTask().execute();
+        recyclerView.setAdapter(adapter);
+        return view;
+    }
+
+    /**
+     * A non-static inner class, so the task holds the fragment. The lint warning about that is
+     * suppressed.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private class TrackLoadTask extends AsyncTask<Void, Void, Void> {
+
+        String response = "";
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Not cancelable, so the dialog stays until hideLoading dismisses it.
+            progressDialog = new ProgressDialog(r());
+            progressDialog.setIndeterminate(false);
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage("Loading List\nPlease Wait ...");
+            progressDialog.show();
+        }
+
+        protected Void doInBackground(Void... voids) {
+            try {
+                // Spaces in the artist become "+", e.g. "a b c" gives "q=a+b+c". No other
+                // characters are changed.
+                URL url = new URL(baseUrl + "search/tracks?client_id=" + MainActivity.clientId + "&q=" + artist.replaceAll(" ", "+") + "&limit=100");
+                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                InputStream inputStream = httpURLConnection.getInputStream();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                String line = "";
+                // Reads until readLine returns null and joins the lines with no separator.
+                while (line != null) {
+                    line = bufferedReader.readLine();
+                    response = response + line;
+                }
+                // A missing key throws JSONException, which ends the loop. Tracks added before it
+                // are kept, and the rows below are still inserted.
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    JSONArray jsonArray = jsonObject.getJSONArray("collection");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        OnlineSong OnlineSong = new OnlineSong();
+                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                        OnlineSong.setTitle(jsonObject1.getString("title"));
+                        // Every "large" in the URL is replaced, e.g. "x-large.jpg" becomes
+                        // "x-t500x500.jpg".
+                        OnlineSong.setImageUrl(jsonObject1.getString("artwork_url").replaceAll("large", "t500x500"));
+                        JSONObject jsonObject2 = jsonObject1.getJSONObject("user");
+                        OnlineSong.setArtist(jsonObject2.getString("username"));
+                        OnlineSong.setDuration(jsonObject1.getInt("duration"));
+                        OnlineSong.setPermalinkUrl(jsonObject1.getString("permalink_url"));
+                        // View type 0 marks a track row. The rows inserted below use 1.
+                        OnlineSong.setViewType(0);
+                        JSONObject mediaObject = jsonArray.getJSONObject(i).getJSONObject("media");
+                        JSONArray transcodingArray = mediaObject.getJSONArray("transcodings");
+                        // If several transcoding URLs contain "progressive", the last one wins. If
+                        // none does, no stream URL is set.
+                        for (int j = 0; j < transcodingArray.length(); j++) {
+                            String trackUrl = transcodingArray.getJSONObject(j).getString("url");
+                            if (trackUrl.contains("progressive"))
+                                OnlineSong.setStreamUrl(transcodingArray.getJSONObject(j).getString("url"));
+                        }
+                        tracks.add(OnlineSong);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // Extra view-type-1 rows go in for every ads provider except "stap". The same
+                // object is inserted at each position.
+                if (!SplashActivity.musicAdsProvider.equals("stap")) {
+                    OnlineSong OnlineSong = new OnlineSong();
+                    OnlineSong.setViewType(1);
+                    tracks.add(1, OnlineSong);
+                    // The bound is re-read after each insert. With 20 tracks: after index 1 the
+                    // size is 21, j=0 inserts at 11 (size 22), j=1 at 19 (size 23), and j=2 gives
+                    // 27, which is skipped.
+                    for (int j = 0; j < tracks.size() / 7; j++) {
+                        int pos = 3 + 8 * (j + 1);
+                        if (pos < tracks.size()) {
+                            tracks.add(pos, OnlineSong);
+                        }
+                    }
+                }
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            hideLoading(aVoid);
+        }
+
+        /**
+         * Runs on the main thread via onPostExecute, so the adapter call and dismiss are allowed
+         * here.
+         */
+        protected void hideLoading(Void voids) {
+            super.onPostExecute(voids);
+            adapter.d();
+            progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Turns the row's "progressive" transcoding URL into a playable stream URL. The lookup runs on
+     * its own thread because network calls are refused on the main thread.
+     */
+    public void playTrack(final int position) {
+        final OnlineSong s = tracks.get(position);
+        if (s.getStreamUrl().contains("progressive")) {
+            Thread getStream = new Thread() {
+                public void run() {
+                    try {
+                        try {
+                            String streamingUrl = "";
+                            // client_id is joined with "?", making it the first query parameter.
+                            String finalTrackUrl = s.getStreamUrl() + "?client_id=" + MainActivity.clientId;
+                            URL url = new URL(finalTrackUrl);
+                            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                            InputStream inputStream = httpURLConnection.getInputStream();
+                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+
+                            String line = "";
+                            while (line != null) {
+                                line = bufferedReader.readLine();
+                                streamingUrl = streamingUrl + line;
+                            }
+                            try {
+                                JSONObject jsonObject = new JSONObject(streamingUrl);
+                                // A response without "url" sets streamUrl to null, which sends the
+                                // finally block to the error message.
+                                if (jsonObject.has("url"))
+                                    streamUrl = jsonObject.getString("url");
+                                else
+                                    streamUrl = null;
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } catch (MalformedURLException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        // Playback starts no sooner than 1.5 s after the lookup ends.
+                        sleep(1500);
+                    } catch (InterruptedException e) {
+                        // playback is still attempted in the finally block
+                    } finally {
+                        // The finally block runs after a success, a logged failure or an
+                        // interrupt, so every started lookup ends in either playback or the error
+                        // message.
+                        if (streamUrl != null) {
+                            Log.d("songUrl = ", streamUrl);
+                            // Once the tap counter reaches adShow, this play is handed to
+                            // playSongWithAd and the count starts over.
+                            if (SplashActivity.spareInt >= SplashActivity.adShow) {
+                                MusicActivity.playSongWithAd(streamUrl, "online", r());
+                                SplashActivity.spareInt = 0;
+                            } else {
+                                try {
+                                    // Reset first so setDataSource is called on an idle player.
+                                    // prepareAsync returns at once and does not start playback
+                                    // here.
+                                    MusicActivity.mediaPlayer.reset();
+                                    MusicActivity.mediaPlayer.setDataSource(streamUrl);
+                                    MusicActivity.mediaPlayer.prepareAsync();
+                                } catch (IOException e1) {
+                                    e1.printStackTrace();
+                                }
+                            }
+                        } else {
+                            MusicActivity.mediaPlayer.reset();
+                            // Views may only be touched on the main thread.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MusicActivity.miniTitle.setText("Sorry.. This song can't playing. Please select other song...");
+                                    MusicActivity.miniArtist.setText("No Artist");
+                                }
+                            });
+                        }
+                    }
+        }
+        };
+        getStream.start();
+        } else {
+        // This branch runs on the caller's thread, the click handler, so the views are set
+        // directly.
+        MusicActivity.mediaPlayer.reset();
+        MusicActivity.miniTitle.setText("Sorry.. This song can't playing. Please select other song...");
+        MusicActivity.miniArtist.setText("No Artist");
+        }
+    }
+
+}

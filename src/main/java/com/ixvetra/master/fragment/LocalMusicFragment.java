@@ -1,0 +1,239 @@
+package com.ixvetra.master.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.d;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import a.a.a.a.a_2;
+import com.b.a.t;
+import com.bumptech.glide.Glide;
+import com.ixvetra.master.RecyclerTouchListener;
+import com.ixvetra.master.adapter.OfflineTrackAdapter;
+import com.ixvetra.master.activity.MusicActivity;
+import com.ixvetra.master.activity.SplashActivity;
+import com.ixvetra.master.model.LibrarySong;
+import com.paradox.mjackson.mp3.offline.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Lists audio files found on external storage in two stages: a synchronous directory scan fills
+ * audioFiles, then ScanTask turns those files into list rows.
+ */
+public class LocalMusicFragment extends d {
+    RecyclerView recyclerView;
+
+    ArrayList<LibrarySong> songs;
+    OfflineTrackAdapter adapter;
+    ProgressDialog progressDialog;
+    private ArrayList<File> audioFiles = new ArrayList<>();
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.item_fragment, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recViewMusic);
+        // This scan runs on the calling thread before the list exists. ScanTask only reads
+        // audioFiles, so the scan has to finish first.
+        scanDirectory(new File(Environment.getExternalStorageDirectory().getAbsolutePath()));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setHasFixedSize(true);
+
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(r(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+
+                LibrarySong song = songs.get(position);
+
+                MusicActivity.miniLayout.setVisibility(View.VISIBLE);
+                MusicActivity.miniProgress.setVisibility(View.VISIBLE);
+                MusicActivity.playerEqualizer.b();
+                MusicActivity.miniEqualizer.setVisibility(View.INVISIBLE);
+                MusicActivity.miniPlayButton.setVisibility(View.INVISIBLE);
+                MusicActivity.miniTitle.setText(song.getTitle());
+                MusicActivity.miniArtist.setText("My Music");
+                MusicActivity.playerTitle.setText(song.getTitle());
+
+                Glide
+                        .with(r())
+                        .load(Integer.valueOf(R.drawable.icon512))
+                        .into(MusicActivity.miniImage);
+                Glide
+                        .with(r())
+                        .load(Integer.valueOf(R.drawable.icon512))
+                        .into(MusicActivity.playerImage);
+                t
+                        .a(r())
+                        .a(R.drawable.bg_player)
+                        .a(new a_2(p(), 20))
+                        .a(MusicActivity.blurryBackground);
+                song.getPath();
+                MusicActivity.shareButton.setBackgroundResource(R.drawable.share);
+                MusicActivity.category = "lib";
+                MusicActivity.lyricScroll.scrollTo(0, 0);
+                MusicActivity.playerArtist.setText("My Music");
+                MusicActivity.miniPlayer.setVisibility(View.VISIBLE);
+                String url = song.getPath();
+                // Drops any queued progress update so it doesn't run against the new track.
+                MusicActivity.handler.removeCallbacks(MusicActivity.progressRunnable);
+
+                if (MusicActivity.mediaPlayer.isPlaying() || MusicActivity.mediaPlayer.isLooping() || MusicActivity.mediaPlayer != null) {
+
+                    MusicActivity.mediaPlayer.stop();
+                    MusicActivity.mediaPlayer.reset();
+                }
+
+                // reset() returns the player to the idle state that setDataSource() needs.
+                // prepare() blocks until the file is ready, and on IOException the track stays
+                // unloaded.
+                if (SplashActivity.playOffline) {
+
+                    try {
+                        MusicActivity.mediaPlayer.reset();
+                        MusicActivity.mediaPlayer.setDataSource(url);
+                        MusicActivity.mediaPlayer.prepare();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                } else {
+
+                    // Every online click counts toward the ad. With adShow at 3, clicks one and
+                    // two play here, the third goes through playSongWithAd, and the count goes
+                    // back to 0.
+                    SplashActivity.spareInt++;
+
+                    if (SplashActivity.spareInt >= SplashActivity.adShow) {
+
+                        MusicActivity.playSongWithAd(url, "lib", r());
+
+                        SplashActivity.spareInt = 0;
+                    } else {
+
+                        try {
+                            MusicActivity.mediaPlayer.reset();
+                            MusicActivity.mediaPlayer.setDataSource(url);
+                            MusicActivity.mediaPlayer.prepare();
+                        } catch (IOException e) {
+
+                            e.printStackTrace();
+                        }
+                    }
+
+                }
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+            }
+        }));
+
+        // Both the list and the adapter must exist before the task starts, because it fills songs
+        // and ends with adapter.d().
+        songs = new ArrayList<>();
+        adapter = new OfflineTrackAdapter(r(), songs);
+        new ScanTask().execute();
+        recyclerView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class ScanTask extends AsyncTask<Void, Void, Void> {
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(r());
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMessage("Loading List\nPlease Wait ...");
+            progressDialog.show();
+        }
+
+        protected Void doInBackground(Void... voids) {
+            if (audioFiles != null) {
+                for (int i = 0; i < audioFiles.size(); i++) {
+                    LibrarySong song = new LibrarySong();
+                    String file = String.valueOf(audioFiles.get(i));
+                    // The title is the text after the last slash, so
+                    // "/storage/emulated/0/Music/a.mp3" gives "a.mp3". A path with no slash keeps
+                    // its whole text.
+                    song.setTitle(file.substring(file.lastIndexOf("/") + 1));
+                    song.setPath(file);
+                    song.setViewType(0);
+                    songs.add(song);
+                }
+
+                // Needs at least one song so that index 1 is still a valid insert position.
+                if (!SplashActivity.playOffline && audioFiles.size() >= 1 && !SplashActivity.musicAdsProvider.equals("stap")) {
+
+                    // Banner row after the first song, then one more in every block of eight rows
+                    LibrarySong itemBanner = new LibrarySong();
+                    itemBanner.setViewType(1);
+                    // The same banner object fills every ad slot.
+                    songs.add(1, itemBanner);
+
+                    // The bound and the list size both grow as banners go in. With 20 songs,
+                    // banners land at 1, 11 and 19, and 27 is past the end. The rows are song,
+                    // banner, nine songs, banner, seven songs, banner, three songs.
+                    for (int i = 0; i < songs.size() / 7; i++) {
+                        int secondAdMin = (i * 8) + 8 + 3;
+                        if (secondAdMin < songs.size()) {
+                            songs.add(secondAdMin, itemBanner);
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            adapter.d();
+            progressDialog.dismiss();
+        }
+    }
+
+
+    // Recursively collects visible .mp3, .ogg and .aac files, skipping the "Android" folder
+    public void scanDirectory(File directory) {
+        // listFiles() returns null for unreadable folders or on I/O errors, and those are skipped.
+        // Hidden folders are not descended into, so nothing under them is listed.
+        File[] list = directory.listFiles();
+        if (list != null) {
+            for (File file : list) {
+                if (file.isDirectory()) {
+                    if ((!file.getName().equals("Android")) && (!file.isHidden())) {
+                        scanDirectory(file);
+
+                    }
+                } else if (!file.isHidden()) {
+                    String name = file.getName();
+
+                    // The extension check is case-sensitive, so "song.MP3" is not picked up.
+                    if (name.endsWith(".mp3") || name.endsWith(".ogg") || name.endsWith(".aac")) {
+                        audioFiles.add(file);
+                    }
+                }
+            }
+        }
+    }
+}
