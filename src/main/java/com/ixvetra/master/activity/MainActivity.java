@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // With "stap" the interstitial is shown as soon as it arrives. A failed load is ignored.
-        if(SplashActivity.adNetwork.equals("stap")){
+        if(SplashActivity.mainAdsProvider.equals("stap")){
             startAppAd = new StartAppAd(this);
             startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC, new AdEventListener() {
                 @Override
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         artist = getResources().getString(R.string.artist);
         apiBaseUrl = getResources().getString(R.string.berudu);
 
-        if(SplashActivity.adNetwork.equals("stap")){
+        if(SplashActivity.mainAdsProvider.equals("stap")){
             startAppAd = new StartAppAd(this);
             startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC, new AdEventListener() {
                 @Override
@@ -188,8 +188,8 @@ public class MainActivity extends AppCompatActivity {
                 // list offlineAdapter displays.
                 final AssetSong song = offlineSongs.get(position);
                 songTitle = song.getTitle();
-                songUrl = song.getUrl();
-                songLyric = song.getLyric();
+                songUrl = song.getSource();
+                songLyric = song.getLyricFile();
                 final Intent intent = new Intent(MainActivity.this, MusicActivity.class);
                 intent.putExtra("songTitle", songTitle);
                 intent.putExtra("songUrl", songUrl);
@@ -197,15 +197,15 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("cat", "offline");
                 // In offline mode no interstitial is shown. With "ad" a preloaded interstitial is
                 // used. Any other network counts taps in SplashActivity.spareInt and tries an
-                // interstitial once the count reaches interstitialInterval. Nothing in this class
+                // interstitial once the count reaches adShow. Nothing in this class
                 // resets the count.
                 if (SplashActivity.playOffline) {
                     startActivity(intent);
-                } else if (SplashActivity.adNetwork.equals("ad")) {
+                } else if (SplashActivity.mainAdsProvider.equals("ad")) {
                     startWithAd(intent);
                 } else {
                     SplashActivity.spareInt++;
-                    if (SplashActivity.spareInt >= SplashActivity.interstitialInterval) {
+                    if (SplashActivity.spareInt >= SplashActivity.adShow) {
                         startWithFbInterstitial(intent);
                     } else {
                         startActivity(intent);
@@ -229,19 +229,19 @@ public class MainActivity extends AppCompatActivity {
                 SplashActivity.spareInt++;
                 final Intent intent = new Intent(MainActivity.this, MusicActivity.class);
                 intent.putExtra("songTitle", song.getTitle());
-                intent.putExtra("songUrl", song.getUrl());
+                intent.putExtra("songUrl", song.getStreamUrl());
                 intent.putExtra("cat", "online");
-                intent.putExtra("songLink", song.getLink());
-                intent.putExtra("songUsr", song.getUser());
-                intent.putExtra("songImg", song.getImage());
+                intent.putExtra("songLink", song.getPermalinkUrl());
+                intent.putExtra("songUsr", song.getArtist());
+                intent.putExtra("songImg", song.getImageUrl());
 
                 // Taps only reach this handler in online mode, because onlineRecycler gets no
                 // adapter when playOffline is set.
-                if (SplashActivity.adNetwork.equals("ad")) {
+                if (SplashActivity.mainAdsProvider.equals("ad")) {
                     startWithAd(intent);
                 } else {
                     SplashActivity.spareInt++;
-                    if (SplashActivity.spareInt >= SplashActivity.interstitialInterval) {
+                    if (SplashActivity.spareInt >= SplashActivity.adShow) {
                         startWithFbInterstitial(intent);
                     } else {
                         startActivity(intent);
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
                 // loop).
                 final LibrarySong song = librarySongs.get(position);
                 libSongTitle = song.getTitle();
-                libSongUrl = song.getUrl();
+                libSongUrl = song.getPath();
                 Intent intent = new Intent(MainActivity.this, MusicActivity.class);
                 intent.putExtra("songTitle", libSongTitle);
                 intent.putExtra("songUrl", libSongUrl);
@@ -274,11 +274,11 @@ public class MainActivity extends AppCompatActivity {
 
                 if (SplashActivity.playOffline) {
                     startActivity(intent);
-                } else if (SplashActivity.adNetwork.equals("ad")) {
+                } else if (SplashActivity.mainAdsProvider.equals("ad")) {
                     startWithAd(intent);
                 } else {
                     SplashActivity.spareInt++;
-                    if (SplashActivity.spareInt >= SplashActivity.interstitialInterval) {
+                    if (SplashActivity.spareInt >= SplashActivity.adShow) {
                         startWithFbInterstitial(intent);
                     } else {
                         startActivity(intent);
@@ -468,8 +468,8 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < songTitles.length; i++) {
                 AssetSong assetSong = new AssetSong();
                 assetSong.setTitle(songTitles[i]);
-                assetSong.setUrl(songUrls[i]);
-                assetSong.setLyric(songLyrics[i]);
+                assetSong.setSource(songUrls[i]);
+                assetSong.setLyricFile(songLyrics[i]);
                 offlineSongs.add(assetSong);
             }
 
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
                     // "/storage/emulated/0/Music/a.mp3" gives "a.mp3". The URL keeps the full
                     // path.
                     librarySong.setTitle(childpath.substring(childpath.lastIndexOf("/") + 1));
-                    librarySong.setUrl(childpath);
+                    librarySong.setPath(childpath);
                     librarySongs.add(librarySong);
                 }
             }
@@ -515,17 +515,17 @@ public class MainActivity extends AppCompatActivity {
                             song.setTitle(jarray.getJSONObject(i).getString("title"));
                             // Swaps every "large" in the artwork URL for "t500x500", e.g.
                             // ".../artworks-x-large.jpg" becomes ".../artworks-x-t500x500.jpg".
-                            song.setImage(jarray.getJSONObject(i).getString("artwork_url").replaceAll("large", "t500x500"));
-                            song.setUser(jarray.getJSONObject(i).getJSONObject("user").getString("username"));
+                            song.setImageUrl(jarray.getJSONObject(i).getString("artwork_url").replaceAll("large", "t500x500"));
+                            song.setArtist(jarray.getJSONObject(i).getJSONObject("user").getString("username"));
                             song.setDuration(jarray.getJSONObject(i).getInt("duration"));
-                            song.setLink(jarray.getJSONObject(i).getString("permalink_url"));
+                            song.setPermalinkUrl(jarray.getJSONObject(i).getString("permalink_url"));
 
                             JSONArray mediaArray = jarray.getJSONObject(i).getJSONObject("media").getJSONArray("transcodings");
                             // When several transcodings have "progressive" in their url, the last
-                            // one wins. When none does, setUrl is never called for that song.
+                            // one wins. When none does, setStreamUrl is never called for that song.
                             for (int k = 0; k < mediaArray.length(); k++) {
                                 if (mediaArray.getJSONObject(k).getString("url").contains("progressive")) {
-                                    song.setUrl(mediaArray.getJSONObject(k).getString("url"));
+                                    song.setStreamUrl(mediaArray.getJSONObject(k).getString("url"));
                                     Log.d("Song title", jarray.getJSONObject(i).getString("title"));
                                     Log.d("Song Url", mediaArray.getJSONObject(k).getString("url"));
                                 }
@@ -583,17 +583,17 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Chooses the native ad by SplashActivity.adNetwork. Each branch sets nativeAdLayout,
+     * Chooses the native ad by SplashActivity.mainAdsProvider. Each branch sets nativeAdLayout,
      * fbNativeAdLayout and templateContainer so that only its own container is visible. An unknown
      * network hides the whole ad area.
      */
     public void loadNativeAd() {
-        if (SplashActivity.adNetwork.equals("ad")) {
+        if (SplashActivity.mainAdsProvider.equals("ad")) {
 
             nativeAdLayout.setVisibility(View.VISIBLE);
             fbNativeAdLayout.setVisibility(View.GONE);
             templateContainer.setVisibility(View.VISIBLE);
-            AdLoader.Builder builder = new AdLoader.Builder(this, SplashActivity.nativeAdUnitId);
+            AdLoader.Builder builder = new AdLoader.Builder(this, SplashActivity.nativeAdId);
 
             builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
 
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
             builder.withAdListener(adListener).build().loadAd(new AdRequest.Builder().build());
-        } else if (SplashActivity.adNetwork.equals("fb")) {
+        } else if (SplashActivity.mainAdsProvider.equals("fb")) {
 
             nativeAdLayout.setVisibility(View.VISIBLE);
             fbNativeAdLayout.setVisibility(View.VISIBLE);
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The SDK is initialized before the native ad object is created.
             com.facebook.ads.AudienceNetworkAds.initialize(this);
-            final com.facebook.ads.NativeAd fbNativeAd = new com.facebook.ads.NativeAd(this, SplashActivity.nativeAdUnitId);
+            final com.facebook.ads.NativeAd fbNativeAd = new com.facebook.ads.NativeAd(this, SplashActivity.nativeAdId);
             fbNativeAd.setAdListener(new NativeAdListener() {
                 @Override
                 public void onError(com.facebook.ads.Ad ad, AdError adError) {
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity {
             });
             fbNativeAd.loadAd();
 
-        } else if (SplashActivity.adNetwork.equals("stap")){
+        } else if (SplashActivity.mainAdsProvider.equals("stap")){
             nativeAdLayout.setVisibility(View.VISIBLE);
             fbNativeAdLayout.setVisibility(View.GONE);
             templateContainer.setVisibility(View.GONE);
@@ -859,7 +859,7 @@ public class MainActivity extends AppCompatActivity {
         RelativeLayout rl = (RelativeLayout) dialogView.findViewById(R.id.stap_mrec_ads);
 
         if(!SplashActivity.playOffline){
-            if(SplashActivity.adNetwork.equals("stap")){
+            if(SplashActivity.mainAdsProvider.equals("stap")){
                 Mrec mrec = new Mrec(this);
                 RelativeLayout.LayoutParams mrecParameters = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -966,13 +966,13 @@ public class MainActivity extends AppCompatActivity {
      * loads or fails. "ad" and "stap" open the intent directly, and any other value does nothing.
      */
     public void startWithFbInterstitial(final Intent intent) {
-        if (SplashActivity.adNetwork.equals("fb")) {
+        if (SplashActivity.mainAdsProvider.equals("fb")) {
             adLoadingDialog = new ProgressDialog(MainActivity.this);
             adLoadingDialog.setIndeterminate(false);
             adLoadingDialog.setCancelable(false);
             adLoadingDialog.setMessage("Please wait while data prepared...");
             adLoadingDialog.show();
-            interstitialAd = new InterstitialAd(MainActivity.this, SplashActivity.interstitialAdUnitId);
+            interstitialAd = new InterstitialAd(MainActivity.this, SplashActivity.interstitialAdId);
             AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
             InterstitialAdExtendedListener listener = new InterstitialAdExtendedListener() {
                 @Override
@@ -1034,9 +1034,9 @@ public class MainActivity extends AppCompatActivity {
             };
             interstitialAd.setAdListener(listener);
             interstitialAd.loadAd();
-        } else if (SplashActivity.adNetwork.equals("ad")) {
+        } else if (SplashActivity.mainAdsProvider.equals("ad")) {
             startActivity(intent);
-        }else if (SplashActivity.adNetwork.equals("stap")) {
+        }else if (SplashActivity.mainAdsProvider.equals("stap")) {
             startActivity(intent);
         }
     }
@@ -1047,12 +1047,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (SplashActivity.adNetwork.equals("fb")) {
+        if (SplashActivity.mainAdsProvider.equals("fb")) {
             if (fbBannerView != null) {
                 fbBannerView.destroy();
                 fbBannerView = null;
             }
-        } else if (SplashActivity.adNetwork.equals("ad")) {
+        } else if (SplashActivity.mainAdsProvider.equals("ad")) {
             if (bannerAd != null) {
                 bannerAd.destroy();
                 bannerAd = null;

@@ -36,12 +36,12 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdExtendedListener;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+
+import com.google.android.gms.ads.MobileAds;
 import com.ixvetra.master.AppPreferences;
-import com.onesignal.bn;
+import com.onesignal.OneSignal;
 import com.paradox.mjackson.mp3.offline.R;
 import com.startapp.sdk.adsbase.StartAppSDK;
 
@@ -69,7 +69,7 @@ public class SplashActivity extends AppCompatActivity {
      * Posts onto the UI thread, because showPrivacyPolicy is called from the splash worker thread.
      */
     Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static k googleInterstitial;
+    public static com.google.android.gms.ads.InterstitialAd googleInterstitial;
     public static InterstitialAd fbInterstitial;
 
     public static boolean playOffline = false;
@@ -80,6 +80,10 @@ public class SplashActivity extends AppCompatActivity {
     static int permissionRequestCode = 11111;
 
     public static String startAppId = "STARTAPP_APP_ID";
+    public static String clientIdOne = "CLIENT_ID_ONE";
+    public static String clientIdTwo = "CLIENT_ID_TWO";
+    public static String clientIdThree = "CLIENT_ID_THREE";
+    public static String clientIdFour = "CLIENT_ID_FOUR";
 
     static String moveLink;
 
@@ -144,10 +148,10 @@ public class SplashActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.TRANSPARENT);
         }
 
-        bn.b(this)
-                .a(bn.n.Notification)
-                .a(true)
-                .a();
+        OneSignal.startInit(this)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init();
 
         // Must be set before the worker thread starts, since ConfigFetchTask matches config
         // entries against it and appends it to the status URL.
@@ -227,16 +231,16 @@ public class SplashActivity extends AppCompatActivity {
      * interstitialAdId must already hold the "ad_inter" value.
      */
     public void initGoogleAds() {
-        n.a(this);
-        googleInterstitial = new k(this);
-        googleInterstitial.a(SplashActivity.interstitialAdId);
-        e_2 adRequest = new e_2.a_2().a();
-        googleInterstitial.a(adRequest);
-        googleInterstitial.a(new c_2() {
+        MobileAds.initialize(this);
+        googleInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        googleInterstitial.setAdUnitId(SplashActivity.interstitialAdId);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        googleInterstitial.loadAd(adRequest);
+        googleInterstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
-                googleInterstitial.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                googleInterstitial.show();
             }
         });
     }
@@ -534,11 +538,11 @@ public class SplashActivity extends AppCompatActivity {
                     return;
                 }
                 AlertDialog alertDialog;
-                alertDialog = new AlertDialog.Builder(SplashActivity.this).b();
+                alertDialog = new AlertDialog.Builder(SplashActivity.this).create();
                 alertDialog.setTitle("Privacy Policy");
-                alertDialog.a(R.mipmap.ic_launcher);
-                alertDialog.a(text);
-                alertDialog.a(-1, "Accept", new DialogInterface.OnClickListener() {
+                alertDialog.setIcon(R.mipmap.ic_launcher);
+                alertDialog.setMessage(text);
+                alertDialog.setButton(-1, "Accept", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -548,7 +552,7 @@ public class SplashActivity extends AppCompatActivity {
                         proceedAfterPermissions();
                     }
                 });
-                alertDialog.a(-2, "Decline", new DialogInterface.OnClickListener() {
+                alertDialog.setButton(-2, "Decline", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -572,16 +576,16 @@ public class SplashActivity extends AppCompatActivity {
         // Warnings appear only while the policy is unaccepted. After that a refused permission
         // shows no dialog at all.
         if(appPreferences.getFirstRunStatus().equals("FIRST")){
-            final AlertDialog alertDialog = new AlertDialog.Builder(this).b();
-            alertDialog.a(R.mipmap.ic_launcher);
+            final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+            alertDialog.setIcon(R.mipmap.ic_launcher);
             if (type.equals("policy")) {
                 alertDialog.setTitle("Policy Warning !");
-                alertDialog.a("Please accept our policy before use this App.\nThank You.");
+                alertDialog.setMessage("Please accept our policy before use this App.\nThank You.");
             } else if (type.equals("permission")) {
                 alertDialog.setTitle("Permission Needed !");
-                alertDialog.a("Please allow all permission to make app working well.\nThank You.");
+                alertDialog.setMessage("Please allow all permission to make app working well.\nThank You.");
             }
-            alertDialog.a(-1, "Restart", new DialogInterface.OnClickListener() {
+            alertDialog.setButton(-1, "Restart", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -593,7 +597,7 @@ public class SplashActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            alertDialog.a(-2, "Quit", new DialogInterface.OnClickListener() {
+            alertDialog.setButton(-2, "Quit", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -610,11 +614,11 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 new AlertDialog.Builder(SplashActivity.this)
-                        .a("Apps Maintenance")
-                        .a(false)
-                        .b("This App is on maintenance,\nPlease go to our new apps with new feature and new experience.")
-                        .a(R.mipmap.ic_launcher)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Apps Maintenance")
+                        .setCancelable(false)
+                        .setMessage("This App is on maintenance,\nPlease go to our new apps with new feature and new experience.")
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -628,7 +632,7 @@ public class SplashActivity extends AppCompatActivity {
                                 startActivity(i);
                                 finish();
                             }
-                        }).c();
+                        }).show();
             }
         });
     }
@@ -638,10 +642,10 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 new AlertDialog.Builder(SplashActivity.this)
-                        .a("Connection problem occured.")
-                        .b("This app running well with good connection\nPlease check your internet connection\nor play with Offline Mode.")
-                        .a(R.mipmap.ic_launcher)
-                        .a("Play Offline", new DialogInterface.OnClickListener() {
+                        .setTitle("Connection problem occured.")
+                        .setMessage("This app running well with good connection\nPlease check your internet connection\nor play with Offline Mode.")
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setPositiveButton("Play Offline", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -660,7 +664,7 @@ public class SplashActivity extends AppCompatActivity {
                         });
                     }
                 })
-                        .b("Restart App", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Restart App", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -671,14 +675,14 @@ public class SplashActivity extends AppCompatActivity {
                                 startActivity(i);
                             }
                         })
-                        .c("Quit", new DialogInterface.OnClickListener() {
+                        .setNeutralButton("Quit", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 System.exit(1);
                                 finish();
                             }
-                        }).c();
+                        }).show();
             }
         });
     }

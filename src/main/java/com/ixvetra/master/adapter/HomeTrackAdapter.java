@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.ixvetra.master.activity.SplashActivity;
 import com.ixvetra.master.model.OnlineSong;
@@ -45,9 +45,9 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     OnlineSong song = tracks.get(position);
     // When adsAllowed is false, the song's image URL is never used and icon512 is shown instead.
     if (SplashActivity.adsAllowed) {
-      c_2.b(context).a(song.getImageUrl()).a(R.drawable.icon512).a(trackHolder.imageView);
+      Glide.with(context).load(song.getImageUrl()).placeholder(R.drawable.icon512).into(trackHolder.imageView);
     } else {
-      c_2.b(context).a(R.drawable.icon512).a(R.drawable.icon512).a(trackHolder.imageView);
+      Glide.with(context).load(R.drawable.icon512).placeholder(R.drawable.icon512).into(trackHolder.imageView);
 
     }
 

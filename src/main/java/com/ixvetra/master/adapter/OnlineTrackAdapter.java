@@ -21,10 +21,10 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.google.android.ads.nativetemplates.TemplateView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.ixvetra.master.activity.SplashActivity;
 import com.ixvetra.master.model.OnlineSong;
 import com.paradox.mjackson.mp3.offline.R;
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Online track list. Each OnlineSong's getType picks the row: 0 for a track, 1 for a native ad.
+ * Online track list. Each OnlineSong's getViewType picks the row: 0 for a track, 1 for a native ad.
  */
 public class OnlineTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   Context context;
@@ -71,7 +71,7 @@ public class OnlineTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     // Only track rows are bound. Ad rows load in the holder constructor, so a recycled ad holder
     // keeps its first ad.
-    if (getItem(position).getType() == viewTypeTrack) {
+    if (getItem(position).getViewType() == viewTypeTrack) {
       OnlineTrackHolder trackHolder = (OnlineTrackHolder) holder;
       OnlineSong song = tracks.get(position);
       trackHolder.titleView.setText(song.getTitle());
@@ -95,7 +95,7 @@ public class OnlineTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   public int getItemViewType(int position) {
     // The row type is stored on each song, so ads appear wherever entries with type 1 sit in the
     // list.
-    return tracks.get(position).getType();
+    return tracks.get(position).getViewType();
   }
 
   public OnlineSong getItem(int position) {
@@ -151,29 +151,29 @@ public class OnlineTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         templateView.setVisibility(View.VISIBLE);
 
 
-        d_2.a_2 builder = new d_2.a_2(context, SplashActivity.musicNativeAdId);
-        d_2 adLoader = builder.a(new j.a_2() {
+        AdLoader.Builder builder = new AdLoader.Builder(context, SplashActivity.musicNativeAdId);
+        AdLoader adLoader = builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
           @Override
-          public void a(j unifiedNativeAd) {
-            com.google.android.ads.nativetemplates.a_2 styles = new com.google.android.ads.nativetemplates.a_2.a_3().a();
+          public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+            com.google.android.ads.nativetemplates.NativeTemplateStyle styles = new com.google.android.ads.nativetemplates.NativeTemplateStyle.Builder().build();
             templateView.setStyles(styles);
             templateView.setNativeAd(unifiedNativeAd);
           }
-        }).a(new c_2() {
+        }).withAdListener(new AdListener() {
 
           @Override
-          public void a(int errorCode) {
+          public void onAdFailedToLoad(int errorCode) {
             // Hide the whole item if an error occurs
             listContainer.setVisibility(View.GONE);
           }
 
           @Override
-          public void a() {
+          public void onAdLoaded() {
             listContainer.setVisibility(View.VISIBLE);
           }
-        }).a(new com.google.android.gms.ads.formats.c.a_2().a()).a();
+        }).withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder().build()).build();
 
-        adLoader.a(new e_2.a_2().a());
+        adLoader.loadAd(new AdRequest.Builder().build());
       } else if (SplashActivity.musicAdsProvider.equals("fb")) {
         listContainer.setVisibility(View.VISIBLE);
         nativeAdLayout.setVisibility(View.VISIBLE);

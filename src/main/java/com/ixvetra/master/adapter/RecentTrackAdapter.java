@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.ixvetra.master.model.AssetSong;
 import com.paradox.mjackson.mp3.offline.R;
@@ -42,7 +42,7 @@ public class RecentTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     RecentTrackHolder trackHolder = (RecentTrackHolder) holder;
     AssetSong song = tracks.get(position);
-    c_2.b(context).a(R.drawable.icon512).a(trackHolder.imageView);
+    Glide.with(context).load(R.drawable.icon512).into(trackHolder.imageView);
     trackHolder.titleView.setText(song.getTitle());
   }
 

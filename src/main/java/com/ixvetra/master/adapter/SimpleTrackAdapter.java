@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.ixvetra.master.model.LibrarySong;
 import com.paradox.mjackson.mp3.offline.R;
@@ -40,7 +40,7 @@ public class SimpleTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     LibrarySong song = tracks.get(position);
     // The same drawable is loaded on every bind, so a recycled row never keeps another song's
     // image.
-    c_2.b(context).a(R.drawable.icon512).a(trackHolder.imageView);
+    Glide.with(context).load(R.drawable.icon512).into(trackHolder.imageView);
     trackHolder.titleView.setText(song.getTitle());
   }
 

@@ -1,8 +1,8 @@
 package com.ixvetra.master.adapter;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,28 +10,33 @@ import java.util.List;
 /**
  * Pager adapter over parallel fragment and title lists, which addFragment keeps at the same index.
  */
-public class TabPagerAdapter extends n {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
-  private final List<d> fragments = new ArrayList<>();
+  private final List<Fragment> fragments = new ArrayList<>();
   private final List<String> titles = new ArrayList<>();
 
 
-  public TabPagerAdapter(j fm) {
+  public TabPagerAdapter(FragmentManager fm) {
     super(fm);
   }
 
   @Override
-  public d a(int position) {
+  public Fragment getItem(int position) {
     // Throws IndexOutOfBoundsException for a position that was never added.
     return fragments.get(position);
   }
 
   @Override
-  public int b() {
+  public int getCount() {
     return fragments.size();
   }
 
-  public void addFragment(d fragment, String title) {
+  @Override
+  public CharSequence getPageTitle(int position) {
+    return titles.get(position);
+  }
+
+  public void addFragment(Fragment fragment, String title) {
     fragments.add(fragment);
     titles.add(title);
   }

@@ -175,7 +175,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
 
                             @Override
-                            public void a() {
+                            public void onAdLoaded() {
                                 nativeListLayout.setVisibility(View.VISIBLE);
                             }
                         })

@@ -6,13 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.a.a.a.a_2;
-import com.b.a.t;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import com.squareup.picasso.Picasso;
 import com.bumptech.glide.Glide;
 import com.ixvetra.master.RecyclerTouchListener;
 import com.ixvetra.master.adapter.TrackListAdapter;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Lists songs bundled as assets, described by the string arrays songlist, songsrc and songlyric.
  */
-public class AssetMusicFragment extends d {
+public class AssetMusicFragment extends Fragment {
 
     RecyclerView recyclerView;
     ArrayList<AssetSong> songs;
@@ -39,27 +39,27 @@ public class AssetMusicFragment extends d {
     String artist;
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.item_fragment, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recViewMusic);
 
         // The three arrays are parallel. sources and lyrics need at least as many entries as
         // titles, or the loop below throws ArrayIndexOutOfBoundsException.
-        titles = u().getStringArray(R.array.songlist);
-        sources = u().getStringArray(R.array.songsrc);
-        lyrics = u().getStringArray(R.array.songlyric);
-        artist = u().getString(R.string.artist);
+        titles = getResources().getStringArray(R.array.songlist);
+        sources = getResources().getStringArray(R.array.songsrc);
+        lyrics = getResources().getStringArray(R.array.songlyric);
+        artist = getResources().getString(R.string.artist);
 
         songs = new ArrayList<>();
-        adapter = new TrackListAdapter(r(), songs);
+        adapter = new TrackListAdapter(getContext(), songs);
 
         for (int i = 0; i < titles.length; i++) {
 
@@ -91,12 +91,12 @@ public class AssetMusicFragment extends d {
         }
 
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(r(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -104,7 +104,7 @@ public class AssetMusicFragment extends d {
 
                 MusicActivity.miniLayout.setVisibility(View.VISIBLE);
                 MusicActivity.miniProgress.setVisibility(View.VISIBLE);
-                MusicActivity.playerEqualizer.b();
+                MusicActivity.playerEqualizer.stopBars();
                 MusicActivity.miniEqualizer.setVisibility(View.INVISIBLE);
                 MusicActivity.miniPlayButton.setVisibility(View.INVISIBLE);
                 MusicActivity.miniTitle.setText(song.getTitle());
@@ -112,18 +112,18 @@ public class AssetMusicFragment extends d {
                 MusicActivity.playerTitle.setText(song.getTitle());
 
                 Glide
-                        .with(r())
+                        .with(getContext())
                         .load(Integer.valueOf(R.drawable.icon512))
                         .into(MusicActivity.miniImage);
                 Glide
-                        .with(r())
+                        .with(getContext())
                         .load(Integer.valueOf(R.drawable.icon512))
                         .into(MusicActivity.playerImage);
-                t
-                        .a(r())
-                        .a(R.drawable.bg_player)
-                        .a(new a_2(p(), 20))
-                        .a(MusicActivity.blurryBackground);
+                Picasso
+                        .with(getContext())
+                        .load(R.drawable.bg_player)
+                        .transform(new BlurTransformation(getActivity(), 20))
+                        .into(MusicActivity.blurryBackground);
                 song.getSource();
                 // The lyrics icon and the category "offline" mark an asset track. The category is
                 // also passed to playSongWithAd.
@@ -147,7 +147,7 @@ public class AssetMusicFragment extends d {
                 // here with the player already stopped and nothing loaded.
                 try {
 
-                    InputStream is = r().getAssets().open(song.getLyricFile());
+                    InputStream is = getContext().getAssets().open(song.getLyricFile());
                     int size = is.available();
                     byte[] buffer = new byte[size];
                     is.read(buffer);
@@ -169,7 +169,7 @@ public class AssetMusicFragment extends d {
                         // openFd() only works for assets stored uncompressed. The descriptor
                         // points into the package file, so the offset and length pick out this
                         // track's bytes.
-                        AssetFileDescriptor afd = p().getAssets().openFd(fileName);
+                        AssetFileDescriptor afd = getActivity().getAssets().openFd(fileName);
                         MusicActivity.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                         MusicActivity.mediaPlayer.prepare();
 
@@ -185,14 +185,14 @@ public class AssetMusicFragment extends d {
                     SplashActivity.spareInt++;
 
                     if (SplashActivity.spareInt >= SplashActivity.adShow) {
-                        MusicActivity.playSongWithAd(fileName, "offline", r());
+                        MusicActivity.playSongWithAd(fileName, "offline", getContext());
                         SplashActivity.spareInt = 0;
                     } else {
 
                         try {
                             MusicActivity.mediaPlayer.reset();
 
-                            AssetFileDescriptor afd = p().getAssets().openFd(fileName);
+                            AssetFileDescriptor afd = getActivity().getAssets().openFd(fileName);
                             MusicActivity.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                             MusicActivity.mediaPlayer.prepare();
 

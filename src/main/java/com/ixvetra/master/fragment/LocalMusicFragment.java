@@ -9,13 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.a.a.a.a_2;
-import com.b.a.t;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import com.squareup.picasso.Picasso;
 import com.bumptech.glide.Glide;
 import com.ixvetra.master.RecyclerTouchListener;
 import com.ixvetra.master.adapter.OfflineTrackAdapter;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Lists audio files found on external storage in two stages: a synchronous directory scan fills
  * audioFiles, then ScanTask turns those files into list rows.
  */
-public class LocalMusicFragment extends d {
+public class LocalMusicFragment extends Fragment {
     RecyclerView recyclerView;
 
     ArrayList<LibrarySong> songs;
@@ -41,24 +41,24 @@ public class LocalMusicFragment extends d {
     private ArrayList<File> audioFiles = new ArrayList<>();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.item_fragment, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recViewMusic);
         // This scan runs on the calling thread before the list exists. ScanTask only reads
         // audioFiles, so the scan has to finish first.
         scanDirectory(new File(Environment.getExternalStorageDirectory().getAbsolutePath()));
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(r(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -66,7 +66,7 @@ public class LocalMusicFragment extends d {
 
                 MusicActivity.miniLayout.setVisibility(View.VISIBLE);
                 MusicActivity.miniProgress.setVisibility(View.VISIBLE);
-                MusicActivity.playerEqualizer.b();
+                MusicActivity.playerEqualizer.stopBars();
                 MusicActivity.miniEqualizer.setVisibility(View.INVISIBLE);
                 MusicActivity.miniPlayButton.setVisibility(View.INVISIBLE);
                 MusicActivity.miniTitle.setText(song.getTitle());
@@ -74,18 +74,18 @@ public class LocalMusicFragment extends d {
                 MusicActivity.playerTitle.setText(song.getTitle());
 
                 Glide
-                        .with(r())
+                        .with(getContext())
                         .load(Integer.valueOf(R.drawable.icon512))
                         .into(MusicActivity.miniImage);
                 Glide
-                        .with(r())
+                        .with(getContext())
                         .load(Integer.valueOf(R.drawable.icon512))
                         .into(MusicActivity.playerImage);
-                t
-                        .a(r())
-                        .a(R.drawable.bg_player)
-                        .a(new a_2(p(), 20))
-                        .a(MusicActivity.blurryBackground);
+                Picasso
+                        .with(getContext())
+                        .load(R.drawable.bg_player)
+                        .transform(new BlurTransformation(getActivity(), 20))
+                        .into(MusicActivity.blurryBackground);
                 song.getPath();
                 MusicActivity.shareButton.setBackgroundResource(R.drawable.share);
                 MusicActivity.category = "lib";
@@ -124,7 +124,7 @@ public class LocalMusicFragment extends d {
 
                     if (SplashActivity.spareInt >= SplashActivity.adShow) {
 
-                        MusicActivity.playSongWithAd(url, "lib", r());
+                        MusicActivity.playSongWithAd(url, "lib", getContext());
 
                         SplashActivity.spareInt = 0;
                     } else {
@@ -148,9 +148,9 @@ public class LocalMusicFragment extends d {
         }));
 
         // Both the list and the adapter must exist before the task starts, because it fills songs
-        // and ends with adapter.d().
+        // and ends with adapter.notifyDataSetChanged().
         songs = new ArrayList<>();
-        adapter = new OfflineTrackAdapter(r(), songs);
+        adapter = new OfflineTrackAdapter(getContext(), songs);
         new ScanTask().execute();
         recyclerView.setAdapter(adapter);
 
@@ -162,7 +162,7 @@ public class LocalMusicFragment extends d {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(r());
+            progressDialog = new ProgressDialog(getContext());
             progressDialog.setIndeterminate(false);
             progressDialog.setMessage("Loading List\nPlease Wait ...");
             progressDialog.show();
@@ -207,7 +207,7 @@ public class LocalMusicFragment extends d {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            adapter.d();
+            adapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }
     }

@@ -11,15 +11,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import a.a.a.a.a_2;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
 
-import com.b.a.t;
-import com.bumptech.glide.c_2;
+import com.squareup.picasso.Picasso;
+import com.bumptech.glide.Glide;
 import com.ixvetra.master.RecyclerTouchListener;
 import com.ixvetra.master.activity.MainActivity;
 import com.ixvetra.master.activity.MusicActivity;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Lists up to 100 online tracks for MusicActivity.searchQuery. Tapping a row fills the shared
  * player views in MusicActivity and starts playback of that row.
  */
-public class SearchTracksFragment extends d {
+public class SearchTracksFragment extends Fragment {
     RecyclerView recyclerView;
     OnlineTrackAdapter adapter;
     ArrayList<OnlineSong> tracks;
@@ -54,25 +54,25 @@ public class SearchTracksFragment extends d {
     String streamUrl;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.item_fragment, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recViewMusic);
 
         // Paths are appended straight onto baseUrl, so the resource value must end with "/".
-        baseUrl = u().getString(R.string.berudu);
+        baseUrl = getResources().getString(R.string.berudu);
 
-        LinearLayoutManager vertical = new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager vertical = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(vertical);
-        recyclerView.setItemAnimator(new c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(r(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
                 OnlineSong s = tracks.get(position);
@@ -82,9 +82,9 @@ public class SearchTracksFragment extends d {
 
                 MusicActivity.playerLayout.setVisibility(View.VISIBLE);
                 MusicActivity.playerControls.setVisibility(View.VISIBLE);
-                MusicActivity.playerEqualizer.b();
+                MusicActivity.playerEqualizer.stopBars();
                 MusicActivity.miniEqualizer.setVisibility(View.INVISIBLE);
-                MusicActivity.miniPlayState.setVisibility(View.INVISIBLE);
+                MusicActivity.miniPlayButton.setVisibility(View.INVISIBLE);
                 MusicActivity.miniTitle.setText(s.getTitle());
                 MusicActivity.miniArtist.setText(s.getArtist());
                 MusicActivity.playerTitle.setText(s.getTitle());
@@ -93,14 +93,14 @@ public class SearchTracksFragment extends d {
                 // Only when adsAllowed is true is the track artwork loaded into the two small
                 // images. Otherwise both show the bundled icon.
                 if (SplashActivity.adsAllowed) {
-                    c_2.a(r()).a(s.getImageUrl()).a(R.drawable.icon512).a(MusicActivity.miniImage);
-                    c_2.a(r()).a(s.getImageUrl()).a(R.drawable.icon512).a(MusicActivity.playerImage);
+                    Glide.with(getContext()).load(s.getImageUrl()).placeholder(R.drawable.icon512).into(MusicActivity.miniImage);
+                    Glide.with(getContext()).load(s.getImageUrl()).placeholder(R.drawable.icon512).into(MusicActivity.playerImage);
                 } else {
-                    c_2.a(r()).a(Integer.valueOf(R.drawable.icon512)).a(R.drawable.icon512).a(MusicActivity.miniImage);
-                    c_2.a(r()).a(Integer.valueOf(R.drawable.icon512)).a(R.drawable.icon512).a(MusicActivity.playerImage);
+                    Glide.with(getContext()).load(Integer.valueOf(R.drawable.icon512)).placeholder(R.drawable.icon512).into(MusicActivity.miniImage);
+                    Glide.with(getContext()).load(Integer.valueOf(R.drawable.icon512)).placeholder(R.drawable.icon512).into(MusicActivity.playerImage);
                 }
                 // The background always gets the remote artwork, whatever adsAllowed holds.
-                t.a(r()).a(s.getImageUrl()).a(R.drawable.bg_player).a(new a_2(r(), 20)).a(MusicActivity.blurryBackground);
+                Picasso.with(getContext()).load(s.getImageUrl()).placeholder(R.drawable.bg_player).transform(new BlurTransformation(getContext(), 20)).into(MusicActivity.blurryBackground);
                 String streamingUrl = s.getStreamUrl();
                 MusicActivity.shareButton.setBackgroundResource(R.drawable.share);
                 MusicActivity.category = "online";
@@ -125,7 +125,7 @@ public class SearchTracksFragment extends d {
         // The list must exist before the task starts, because the background thread adds to it
         // directly.
         tracks = new ArrayList<>();
-        adapter = new OnlineTrackAdapter(r(), tracks);
+        adapter = new OnlineTrackAdapter(getContext(), tracks);
         new SearchTracksFragment.TrackLoadTask().execute();
         recyclerView.setAdapter(adapter);
         return view;
@@ -144,7 +144,7 @@ public class SearchTracksFragment extends d {
         protected void onPreExecute() {
             super.onPreExecute();
             // Not cancelable, so the dialog stays until hideLoading dismisses it.
-            progressDialog = new ProgressDialog(r());
+            progressDialog = new ProgressDialog(getContext());
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading List\nPlease Wait ...");
@@ -233,7 +233,7 @@ public class SearchTracksFragment extends d {
          */
         protected void hideLoading(Void voids) {
             super.onPostExecute(voids);
-            adapter.d();
+            adapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }
     }
@@ -286,7 +286,7 @@ public class SearchTracksFragment extends d {
                         // The tap counter is checked before streamUrl. Once it reaches adShow,
                         // this play goes to playSongWithAd and the count starts over.
                         if (SplashActivity.spareInt >= SplashActivity.adShow) {
-                            MusicActivity.playSongWithAd(streamUrl, "online", r());
+                            MusicActivity.playSongWithAd(streamUrl, "online", getContext());
                             SplashActivity.spareInt = 0;
                         } else {
                             if (streamUrl != null) {
