@@ -546,8 +546,8 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        // Storing "NO" skips the policy on later launches and turns
-                        // showWarningDialog into a no-op.
+                        // Storing "NO" skips the policy on later launches and turns the
+                        // policy warning into a no-op.
                         appPreferences.setFirstRunStatus("NO");
                         proceedAfterPermissions();
                     }
@@ -560,7 +560,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 });
                 // Also fires after Accept or Decline close the dialog. Once the status is "NO",
-                // showWarningDialog shows nothing.
+                // the policy warning shows nothing.
                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -573,9 +573,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void showWarningDialog(final String type) {
-        // Warnings appear only while the policy is unaccepted. After that a refused permission
-        // shows no dialog at all.
-        if(appPreferences.getFirstRunStatus().equals("FIRST")){
+        // The policy warning appears only while the policy is unaccepted. A refused permission
+        // is only asked for after Accept, so its warning always shows.
+        if(type.equals("permission") || appPreferences.getFirstRunStatus().equals("FIRST")){
             final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setIcon(R.mipmap.ic_launcher);
             if (type.equals("policy")) {

@@ -1,0 +1,72 @@
+package com.ixvetra.master;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixvetra.master.activity.SplashActivity;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServers;
+
+/** Shared steps of the app's tests: the launch intent, waiting on the app's threads, config files. */
+public class AppTestSupport {
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The intent a launcher sends: the manifest's MAIN/LAUNCHER activity of this package. */
+    public static Intent launchIntent() {
+        return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+    }
+
+    /** Runs the main looper until the condition holds; the app's own threads go on meanwhile. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Clicks a view and lets the main looper deliver what the click posts (dialog buttons do). */
+    public static void click(android.view.View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Serves a copy of the stand-in config with one key of this package's entry set to value. */
+    public static void serveConfig(String key, String value) throws Exception {
+        String config = new String(Files.readAllBytes(Path.of("stubs/data/config.json")));
+        Path file = Files.createTempFile("config", ".json");
+        Files.write(file, config.replaceFirst("\"" + key + "\":\"[^\"]*\"", "\"" + key + "\":\"" + value + "\"").getBytes());
+        StandInServers.configFile = file;
+    }
+
+    /** Clears what a config fetch and earlier screens leave in SplashActivity's static fields. */
+    public static void resetApp() {
+        StandInServers.configFile = Path.of("stubs/data/config.json");
+        SplashActivity.playOffline = false;
+        SplashActivity.adsAvailability = "";
+        SplashActivity.serverContent = "";
+        SplashActivity.adsAllowed = false;
+        SplashActivity.spareInt = 0;
+        SplashActivity.googleInterstitial = null;
+    }
+}
