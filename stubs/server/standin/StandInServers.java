@@ -9,6 +9,12 @@
  * Clients point the names at this machine with -Djdk.net.hosts.file=stubs/data/hosts and trust the
  * certificate with -Djavax.net.ssl.trustStore=target/standin.p12 -Djavax.net.ssl.trustStorePassword=standin.
  * Tests call StandInServers.start() and stop().
+ *
+ * Catalogue rows may carry two optional columns, as real tracks differ: an artwork URL (left empty,
+ * the track has no artwork_url key, as real APIs omit missing fields) and comma-separated presets,
+ * each giving a progressive transcoding /media/<id>/<preset>/stream/progressive that resolves to
+ * /stream/<id>.mp3?preset=<preset>. Without them a track has /artwork/<id>-large.jpg and one
+ * transcoding /media/<id>/stream/progressive.
  */
 package standin;
 
@@ -26,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import javax.net.ssl.KeyManagerFactory;
@@ -36,7 +43,10 @@ public class StandInServers {
     public static Path configFile = Path.of("stubs/data/config.json");
     /** Packages the status server allows, one a line. */
     public static Path allowedFile = Path.of("stubs/data/allowed.txt");
-    /** Tracks, tab-separated: id, title, username, duration ms, permalink url ("#" starts a comment line). */
+    /**
+     * Tracks, tab-separated: id, title, username, duration ms, permalink url, optionally artwork url
+     * and presets ("#" starts a comment line).
+     */
     public static Path catalogueFile = Path.of("stubs/data/catalogue.tsv");
     /** Bytes served for every known /stream/<id>.mp3 and for /artwork/<anything>. */
     private static final Path STREAM = Path.of("stubs/data/stream.mp3");
@@ -109,7 +119,7 @@ public class StandInServers {
     private static void api(HttpExchange ex, String path, String query) throws IOException {
         String[] parts = path.split("/");
         boolean noClient = param(query, "client_id").isEmpty();
-        boolean progressive = parts.length == 5 && parts[1].equals("media") && path.endsWith("/stream/progressive");
+        boolean progressive = (parts.length == 5 || parts.length == 6) && parts[1].equals("media") && path.endsWith("/stream/progressive");
         if (noClient && (progressive || path.equals("/search/tracks"))) {
             sendJson(ex, 401, "{\"error\":\"client_id required\"}");
         } else if (path.equals("/search/tracks")) {
@@ -135,19 +145,30 @@ public class StandInServers {
                 json.append(count++ > 0 ? "," : "")
                     .append("{\"id\":").append(t[0])
                     .append(",\"title\":").append(quote(t[1]))
-                    .append(",\"artwork_url\":").append(quote("https://api.example/artwork/" + t[0] + "-large.jpg"))
                     .append(",\"user\":{\"username\":").append(quote(t[2])).append("}")
                     .append(",\"duration\":").append(t[3])
                     .append(",\"permalink_url\":").append(quote(t[4]))
-                    .append(",\"media\":{\"transcodings\":[{\"url\":").append(quote(media + "hls"))
-                    .append("},{\"url\":").append(quote(media + "progressive")).append("}]}}");
+                    .append(",\"media\":{\"transcodings\":[{\"url\":").append(quote(media + "hls")).append("}");
+                for (String preset : presets(t)) {
+                    String url = "https://api.example/media/" + t[0] + (preset.isEmpty() ? "" : "/" + preset) + "/stream/progressive";
+                    json.append(",{\"url\":").append(quote(url)).append("}");
+                }
+                json.append("]}");
+                String artwork = t.length > 5 ? t[5] : "https://api.example/artwork/" + t[0] + "-large.jpg";
+                if (!artwork.isEmpty()) {
+                    json.append(",\"artwork_url\":").append(quote(artwork));
+                }
+                json.append("}");
             }
             sendJson(ex, 200, json.append("]}").toString());
         } else if (progressive) {
-            if (track(parts[2]) == null) {
+            String[] t = track(parts[2]);
+            String preset = parts.length == 6 ? parts[3] : "";
+            if (t == null || !presets(t).contains(preset)) {
                 sendJson(ex, 404, "{\"error\":\"no such track\"}");
             } else {
-                sendJson(ex, 200, "{\"url\":" + quote("https://api.example/stream/" + parts[2] + ".mp3") + "}");
+                String stream = "https://api.example/stream/" + parts[2] + ".mp3" + (preset.isEmpty() ? "" : "?preset=" + preset);
+                sendJson(ex, 200, "{\"url\":" + quote(stream) + "}");
             }
         } else if (parts.length == 3 && parts[1].equals("stream") && parts[2].endsWith(".mp3")
                 && track(parts[2].substring(0, parts[2].length() - 4)) != null) {
@@ -159,11 +180,11 @@ public class StandInServers {
         }
     }
 
-    /** Catalogue rows as {id, title, username, duration, permalink}. */
+    /** Catalogue rows as {id, title, username, duration, permalink[, artwork[, presets]]}. */
     private static List<String[]> catalogue() throws IOException {
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(catalogueFile)) {
-            String[] t = line.split("\t");
+            String[] t = line.split("\t", -1);
             if (!line.startsWith("#") && t.length >= 5) {
                 rows.add(t);
             }
@@ -173,6 +194,11 @@ public class StandInServers {
 
     private static String[] track(String id) throws IOException {
         return catalogue().stream().filter(t -> t[0].equals(id)).findFirst().orElse(null);
+    }
+
+    /** The track's progressive presets; "" is the plain /media/<id>/stream/progressive. */
+    private static List<String> presets(String[] t) {
+        return Arrays.asList((t.length > 6 ? t[6] : "").split(","));
     }
 
     /** The decoded value of a query parameter ("+" is a space), or "" when it is missing. */
