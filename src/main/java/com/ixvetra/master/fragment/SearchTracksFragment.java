@@ -249,6 +249,8 @@ public class SearchTracksFragment extends Fragment {
                 public void run() {
                     try {
                         try {
+                            // A failed lookup must not play the stream of the track tapped before.
+                            streamUrl = null;
                             String streamingUrl = "";
                             // client_id is joined with "?", making it the first query parameter.
                             String finalTrackUrl = s.getStreamUrl() + "?client_id=" + MainActivity.clientId;
