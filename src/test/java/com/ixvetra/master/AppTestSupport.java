@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvetra.master.activity.SplashActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
@@ -23,8 +25,19 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServers;
 
-/** Shared steps of the app's tests: the launch intent, waiting on the app's threads, config files. */
+/** Shared steps of the app's tests, which run with the stand-in servers: the launch intent, waiting on the app's threads, config files. */
 public class AppTestSupport {
+
+    @BeforeClass
+    public static void startServers() {
+        StandInServers.start();
+    }
+
+    /** Robolectric loads its own copy of each test class, so every class stops the servers. */
+    @AfterClass
+    public static void stopServers() {
+        StandInServers.stop();
+    }
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();

@@ -32,9 +32,7 @@ import com.ixvetra.master.activity.SplashActivity;
 import com.paradox.mjackson.mp3.offline.R;
 import com.startapp.sdk.ads.banner.Mrec;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,20 +55,10 @@ import java.util.List;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestSupport {
 
     static final String PKG = "com.paradox.mjackson.mp3.offline";
     static final String STORE = "http://play.google.com/store/apps/details?id=" + PKG;
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StandInServers.stop();
-    }
 
     @Before
     public void setUp() {

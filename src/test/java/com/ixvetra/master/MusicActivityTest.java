@@ -29,7 +29,6 @@ import com.ixvetra.master.fragment.LocalMusicFragment;
 import com.ixvetra.master.fragment.SearchTracksFragment;
 import com.paradox.mjackson.mp3.offline.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,14 +50,9 @@ import java.util.List;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicActivityTest {
+public class MusicActivityTest extends AppTestSupport {
 
     static final String SORRY = "Sorry.. This song can't playing. Please select other song...";
-
-    @AfterClass
-    public static void stopServers() {
-        StandInServers.stop();
-    }
 
     @Before
     public void setUp() {

@@ -23,9 +23,7 @@ import com.ixvetra.master.activity.MainActivity;
 import com.ixvetra.master.activity.SplashActivity;
 import com.paradox.mjackson.mp3.offline.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +39,7 @@ import java.time.Duration;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StandInServers.stop();
-    }
+public class SplashActivityTest extends AppTestSupport {
 
     @Before
     public void setUp() {
