@@ -121,7 +121,7 @@ public class MusicActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void searchListsMatchesTapPlaysAndNewSearchShowsNewResults() {
+    public void searchListsMatchesTapPlaysNoMatchListsNothingAndNewSearchShowsNewResults() {
         MusicActivity music = open("cat", "offline");
         SearchView search = music.findViewById(R.id.search_view);
         search.setQuery("iron meadow", true);
@@ -132,6 +132,9 @@ public class MusicActivityTest extends AppTestSupport {
         tap(results, 0);
         waitUntil(() -> shadowOf(MusicActivity.mediaPlayer).getState() == State.STARTED);
         assertPlaying(DataSource.toDataSource("https://api.example/stream/201.mp3"));
+        search.setQuery("zzqx", true);
+        loaded();
+        assertEquals(0, list(music, SearchTracksFragment.class).getAdapter().getItemCount());
         search.setQuery("blue hour", true);
         loaded();
         assertEquals("Blue Hour Drive", rowText(list(music, SearchTracksFragment.class), 0, R.id.track_title));

@@ -199,8 +199,9 @@ public class SearchTracksFragment extends Fragment {
                     e.printStackTrace();
                 }
                 // Extra view-type-1 rows go in for every ads provider except "stap". The same
-                // object is inserted at each position.
-                if (!SplashActivity.musicAdsProvider.equals("stap")) {
+                // object is inserted at each position. Needs at least one track so that index 1
+                // is still a valid insert position.
+                if (tracks.size() >= 1 && !SplashActivity.musicAdsProvider.equals("stap")) {
                     OnlineSong OnlineSong = new OnlineSong();
                     OnlineSong.setViewType(1);
                     tracks.add(1, OnlineSong);
