@@ -38,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,6 +165,26 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void rowsChangeOnlyOnMainThreadAndAScreenClosedWhileLoadingDropsItsDialog() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        background.runAll();
+        assertEquals(0, list(main, R.id.home_rec_offline).getAdapter().getItemCount());
+        assertEquals(0, list(main, R.id.home_rec_online).getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list(main, R.id.home_rec_offline).getAdapter().getItemCount());
+        assertEquals(6, list(main, R.id.home_rec_online).getAdapter().getItemCount());
+
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        rotated.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void offlineWithoutFilesShowsNoticeCardsAndNoOnlineRow() {
         SplashActivity.playOffline = true;
         MainActivity main = start();
@@ -192,20 +215,22 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void tapReachingAdShowWaitsForFbInterstitialWhoseErrorOpensSong() throws Exception {
+    public void eachTapCountsOnceAndReachingAdShowWaitsForFbInterstitialWhoseErrorOpensSong() throws Exception {
         fbConfig();
         File root = storage("a.mp3");
         MainActivity main = start();
+        tapRow(list(main, R.id.home_rec_online), 0);
+        // Apart by more than the double-tap timeout, as separate taps.
+        idleFor(400);
+        assertEquals(1, SplashActivity.spareInt);
+        assertEquals("Paper Lanterns", music(main).getStringExtra("songTitle"));
         RecyclerView library = list(main, R.id.home_rec_msc_lib);
-        for (int tap = 1; tap < 3; tap++) {
-            tapRow(library, 0);
-            // Apart by more than the double-tap timeout, as separate taps.
-            idleFor(400);
-            Intent song = music(main);
-            assertEquals("a.mp3", song.getStringExtra("songTitle"));
-            assertEquals(new File(root.getAbsolutePath(), "a.mp3").getPath(), song.getStringExtra("songUrl"));
-            assertEquals("lib", song.getStringExtra("cat"));
-        }
+        tapRow(library, 0);
+        idleFor(400);
+        Intent song = music(main);
+        assertEquals("a.mp3", song.getStringExtra("songTitle"));
+        assertEquals(new File(root.getAbsolutePath(), "a.mp3").getPath(), song.getStringExtra("songUrl"));
+        assertEquals("lib", song.getStringExtra("cat"));
         tapRow(library, 0);
         assertNull(shadowOf(main).getNextStartedActivity());
         Dialog wait = ShadowAlertDialog.getLatestAlertDialog();

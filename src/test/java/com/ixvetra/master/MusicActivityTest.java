@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ixvetra.master.activity.MainActivity;
 import com.ixvetra.master.activity.MusicActivity;
 import com.ixvetra.master.activity.SplashActivity;
@@ -34,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -87,6 +90,7 @@ public class MusicActivityTest extends AppTestSupport {
         File file = storageFile("Music/road.mp3");
         MusicActivity music = open("cat", "lib");
         assertEquals(1, ((ViewPager) music.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("My Music", ((TabLayout) music.findViewById(R.id.tabs)).getTabAt(1).getText().toString());
         RecyclerView files = list(music, LocalMusicFragment.class);
         loaded();
         assertEquals("road.mp3", rowText(files, 0, R.id.track_title));
@@ -240,7 +244,21 @@ public class MusicActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void onlineParseLastProgressiveWinsAndMissingKeyKeepsEarlierTracks() throws IOException {
+    public void listsChangeOnlyOnMainThreadAfterBackgroundLoad() throws IOException {
+        storageFile("Music/road.mp3");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        MusicActivity music = open("cat", "lib");
+        ((SearchView) music.findViewById(R.id.search_view)).setQuery("iron meadow", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        assertEquals(List.of(0, 0, 0), rowCounts(music, LocalMusicFragment.class, ArtistTracksFragment.class, SearchTracksFragment.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(2, 8, 2), rowCounts(music, LocalMusicFragment.class, ArtistTracksFragment.class, SearchTracksFragment.class));
+    }
+
+    @Test
+    public void onlineParseLastProgressiveWinsMissingKeyKeepsEarlierTracksAndNoTrackListsNothing() throws IOException {
         Path catalogue = Files.createTempFile("catalogue", ".tsv");
         Files.writeString(catalogue, "301\tAlpha\tJuno Vale\t1000\thttps://music.example/a\thttps://api.example/artwork/301-large.jpg\tmp3_64,mp3_128\n"
                 + "302\tBeta\tJuno Vale\t1000\thttps://music.example/b\t\n"
@@ -253,6 +271,11 @@ public class MusicActivityTest extends AppTestSupport {
         tap(tracks, 0);
         waitUntil(() -> shadowOf(MusicActivity.mediaPlayer).getState() == State.STARTED);
         assertPlaying(DataSource.toDataSource("https://api.example/stream/301.mp3?preset=mp3_128"));
+
+        Files.writeString(catalogue, "");
+        tracks = list(open("cat", "online"), ArtistTracksFragment.class);
+        loaded();
+        assertEquals(0, tracks.getAdapter().getItemCount());
     }
 
     private static MusicActivity open(String... extras) {

@@ -4,6 +4,7 @@ import static com.ixvetra.master.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +54,7 @@ public class SplashActivityTest extends AppTestSupport {
     }
 
     private static SplashActivity launch() {
-        // As on a phone, the app may not write system settings, so the splash asks for storage.
+        // As on a phone, the app may not write system settings; storage access is a separate right.
         AppOpsManager appOps = context().getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context().getPackageName(), AppOpsManager.MODE_ERRORED);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup().get();
@@ -65,8 +67,10 @@ public class SplashActivityTest extends AppTestSupport {
         waitUntil(() -> !SplashActivity.serverContent.isEmpty());
     }
 
+    /** A start after the first one, which accepted the policy and was granted storage. */
     private static void laterStart() {
         context().getSharedPreferences("YTMp3", Context.MODE_PRIVATE).edit().putString("KEY_SET_APP_RUN_FIRST_TIME", "NO").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private static AlertDialog waitForDialog(String title) {
@@ -91,8 +95,12 @@ public class SplashActivityTest extends AppTestSupport {
 
     private static Button grantAndShowStart(SplashActivity splash) {
         answerPermission(splash, PackageManager.PERMISSION_GRANTED);
+        return shownStart(splash);
+    }
+
+    private static Button shownStart(SplashActivity splash) {
         Button start = splash.findViewById(R.id.startbtn);
-        assertEquals(View.VISIBLE, start.getVisibility());
+        waitUntil(() -> start.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, splash.findViewById(R.id.progressSplash).getVisibility());
         return start;
     }
@@ -118,12 +126,13 @@ public class SplashActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void laterStartSkipsPolicyAndStapOpensMainAtOnce() throws Exception {
+    public void laterStartSkipsPolicyAndPermissionAndStapOpensMainAtOnce() throws Exception {
         laterStart();
         serveConfig("ads_main", "stap");
         SplashActivity splash = launch();
-        waitForFetch();
-        click(grantAndShowStart(splash));
+        click(shownStart(splash));
+        assertEquals("y", SplashActivity.adsAvailability);
+        assertNull(shadowOf(splash).getLastRequestedPermission());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(MainActivity.class.getName(), startedClass(splash));
     }
@@ -138,7 +147,7 @@ public class SplashActivityTest extends AppTestSupport {
         assertEquals("FB_BANNER_UNIT", SplashActivity.bannerAdId);
         assertEquals("FB_NATIVE_UNIT", SplashActivity.nativeAdId);
         assertEquals("AD_INTER_UNIT", SplashActivity.musicInterstitialAdId);
-        click(grantAndShowStart(splash));
+        click(shownStart(splash));
         ProgressDialog wait = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(wait.isShowing());
         assertEquals("Please wait while ads data is loading.", shadowOf(wait).getMessage().toString());

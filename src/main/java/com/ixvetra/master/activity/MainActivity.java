@@ -149,22 +149,9 @@ public class MainActivity extends AppCompatActivity {
         artist = getResources().getString(R.string.artist);
         apiBaseUrl = getResources().getString(R.string.berudu);
 
-        if(SplashActivity.mainAdsProvider.equals("stap")){
-            startAppAd = new StartAppAd(this);
-            startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC, new AdEventListener() {
-                @Override
-                public void onReceiveAd(Ad ad) {
-                    startAppAd.showAd();
-                }
-                @Override
-                public void onFailedToReceiveAd(Ad ad) {
-                }
-            });
-        }
-
         // Pick a client id at random from the configured ones
         String[] clientIds = new String[]{String.valueOf(SplashActivity.clientIdOne), String.valueOf(SplashActivity.clientIdTwo), String.valueOf(SplashActivity.clientIdThree), String.valueOf(SplashActivity.clientIdFour)};
-        clientId = clientIds[(int) (Math.random() * 3)];
+        clientId = clientIds[(int) (Math.random() * clientIds.length)];
 
         songTitles = getResources().getStringArray(R.array.songlist);
 
@@ -240,7 +227,6 @@ public class MainActivity extends AppCompatActivity {
                 if (SplashActivity.mainAdsProvider.equals("ad")) {
                     startWithAd(intent);
                 } else {
-                    SplashActivity.spareInt++;
                     if (SplashActivity.spareInt >= SplashActivity.adShow) {
                         startWithFbInterstitial(intent);
                     } else {
@@ -437,13 +423,18 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Fills the three song lists off the main thread, then refreshes the adapters. The field
      * initializers below run when the task is constructed, on the calling thread, so the Download
-     * folder listing happens before onPreExecute. The adapters hold these same list objects, so
-     * the lists must be filled in place and never replaced.
+     * folder listing happens before onPreExecute. The adapters hold the activity's list objects,
+     * so the lists must be filled in place and never replaced.
      */
     @SuppressLint("StaticFieldLeak")
     private class LoadSongsTask extends AsyncTask<Void, Void, Void> {
 
         String json = "";
+        // Filled off the main thread under the activity's names. onPostExecute adds them to the
+        // activity's lists, so the adapters' items change only on the main thread.
+        ArrayList<OnlineSong> onlineSongs = new ArrayList<>();
+        ArrayList<AssetSong> offlineSongs = new ArrayList<>();
+        ArrayList<LibrarySong> librarySongs = new ArrayList<>();
 
         File root = new File(Environment.getExternalStorageDirectory()
                 .getAbsolutePath());
@@ -503,6 +494,8 @@ public class MainActivity extends AppCompatActivity {
                         line = r.readLine();
                         json = json + line;
                     }
+                    r.close();
+                    httpURLConnection.disconnect();
                     try {
                         // Expects a top-level object with a "collection" array. A missing title,
                         // artwork_url, user.username, duration, permalink_url or
@@ -552,6 +545,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            MainActivity.this.offlineSongs.addAll(offlineSongs);
+            MainActivity.this.onlineSongs.addAll(onlineSongs);
+            MainActivity.this.librarySongs.addAll(librarySongs);
             // In offline mode onlineSongs is never filled and onlineAdapter is not attached, so
             // only the other two adapters are refreshed.
             if (SplashActivity.playOffline) {
@@ -573,8 +569,8 @@ public class MainActivity extends AppCompatActivity {
                 libraryNotifCard.setVisibility(View.GONE);
             }
 
-            // The dialog is non-cancelable and is dismissed only here, so the list screen stays
-            // blocked until the task finishes.
+            // The dialog is non-cancelable and is dismissed only here or in onDestroy, so the list
+            // screen stays blocked until the task finishes.
             loadingDialog.dismiss();
 
 
@@ -1042,10 +1038,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Releases the ad objects that belong to the current network.
+     * Closes the loading dialog and releases the ad objects that belong to the current network.
      */
     @Override
     protected void onDestroy() {
+        // A list task still running would otherwise dismiss it after this window is gone.
+        loadingDialog.dismiss();
         super.onDestroy();
         if (SplashActivity.mainAdsProvider.equals("fb")) {
             if (fbBannerView != null) {

@@ -302,17 +302,20 @@ public class MusicActivity extends AppCompatActivity {
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
                     }
-                    if (streamUrl != null) {
-                        play(streamUrl, "online", MusicActivity.this);
-                    } else {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
+                    // The player and the views are only driven on the main thread, as the taps
+                    // drive them.
+                    final String stream = streamUrl;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (stream != null) {
+                                play(stream, "online", MusicActivity.this);
+                            } else {
                                 miniTitle.setText("Sorry.. This song can't playing. Please select other song...");
                                 miniArtist.setText("No Artist");
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }.start();
         }
@@ -340,6 +343,7 @@ public class MusicActivity extends AppCompatActivity {
             if (category.equals("offline")) {
                 AssetFileDescriptor afd = context.getAssets().openFd(url);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } else {
                 mediaPlayer.setDataSource(url);
             }

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -66,7 +65,8 @@ public class SplashActivity extends AppCompatActivity {
     static String packageName;
 
     /**
-     * Posts onto the UI thread, because showPrivacyPolicy is called from the splash worker thread.
+     * Posts onto the UI thread, because showPrivacyPolicy and proceedAfterPermissions are called
+     * from the splash worker thread.
      */
     Handler mainHandler = new Handler(Looper.getMainLooper());
     public static com.google.android.gms.ads.InterstitialAd googleInterstitial;
@@ -180,16 +180,25 @@ public class SplashActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } finally {
                     if (isNetworkAvailable()) {
-                        // The fetch runs alongside the policy and permission steps. The config
-                        // fields stay at their defaults ("" or null) until it has parsed a
-                        // matching entry.
-                        new ConfigFetchTask().execute();
+                        // The policy and permission steps wait for the fetch, so the availability
+                        // they check is the fetched one. The config fields stay at their defaults
+                        // ("" or null) when it found no matching entry.
+                        try {
+                            new ConfigFetchTask().execute().get();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         // "FIRST" marks a run where the policy has not been accepted yet. Accept
                         // in showPrivacyPolicy stores "NO".
                         if(appPreferences.getFirstRunStatus().equals("FIRST")){
                             showPrivacyPolicy();
                         } else {
-                            proceedAfterPermissions();
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    proceedAfterPermissions();
+                                }
+                            });
                         }
                     } else {
                         showConnectionDialog();
@@ -332,14 +341,15 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the start button once storage access is settled. Also called from the worker thread
-     * and from the policy Accept button.
+     * Shows the start button once storage access is settled. Also posted from the worker thread
+     * and called from the policy Accept button.
      */
     public void proceedAfterPermissions(){
         if (Build.VERSION.SDK_INT >= 23) {
-            // On API 23+ the gate is Settings.System.canWrite. While it returns false the storage
-            // permissions are requested, and the result continues in onRequestPermissionsResult.
-            if (!Settings.System.canWrite(this)) {
+            // On API 23+ the gate is the write storage permission. While it is not granted the
+            // storage permissions are requested, and the result continues in
+            // onRequestPermissionsResult.
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
             } else {
                 if (adsAvailability.equals("y")) {
@@ -401,6 +411,7 @@ public class SplashActivity extends AppCompatActivity {
                     StrLine = br.readLine();
                     responseBody += StrLine;
                 }
+                br.close();
                 try {
                     // Expected shape: {"musicapps":[{"package":...,"adShow":...,"ads_main":...},
                     // ...]}. A missing key throws JSONException, which keeps the fields set before
@@ -477,6 +488,7 @@ public class SplashActivity extends AppCompatActivity {
                     StrLineupid = brupid.readLine();
                     upidResponseBody += StrLineupid;
                 }
+                brupid.close();
                 try {
                     JSONObject myjsonupid = new JSONObject(upidResponseBody);
                     serverContent = myjsonupid.getString("content");
@@ -559,11 +571,10 @@ public class SplashActivity extends AppCompatActivity {
                         showWarningDialog("policy");
                     }
                 });
-                // Also fires after Accept or Decline close the dialog. Once the status is "NO",
-                // the policy warning shows nothing.
-                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                // Fires when the dialog is closed without Accept or Decline, as by Back.
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         showWarningDialog("policy");
                     }
                 });

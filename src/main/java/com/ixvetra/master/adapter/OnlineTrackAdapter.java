@@ -77,9 +77,9 @@ public class OnlineTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       trackHolder.titleView.setText(song.getTitle());
       long currentDuration = song.getDuration();
       // The duration is formatted as a time of day, so it must not be shifted by the local time zone
-      SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+      SimpleDateFormat durationFormat = new SimpleDateFormat(currentDuration >= 3600000 ? "H:mm:ss" : "mm:ss");
       durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-      // The "mm:ss" pattern drops the hour: 3725000 ms shows as "02:05".
+      // An hour or more keeps its hour: 3725000 ms shows as "1:02:05".
       String duration = durationFormat.format(new Date(currentDuration));
       trackHolder.durationView.setText(duration);
     }

@@ -82,10 +82,14 @@ public class ArtistTracksFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
     @Override
     public void onItemClick(View view, final int position) {
+        OnlineSong s = tracks.get(position);
+        // An ad row holds no track.
+        if (s.getViewType() == 1) {
+            return;
+        }
         // Counts taps toward SplashActivity.adShow. playTrack resets it to 0 once the ad path is
         // taken.
         SplashActivity.spareInt++;
-        OnlineSong s = tracks.get(position);
 
         MusicActivity.playerLayout.setVisibility(View.VISIBLE);
         MusicActivity.playerControls.setVisibility(View.VISIBLE);
@@ -128,8 +132,7 @@ public class ArtistTracksFragment extends Fragment {
     public void onItemLongClick(View view, int position) {
     }
 }));
-        // The list must exist before the task starts, because the background thread adds to it
-        // directly.
+        // The list must exist before the task starts, because the task adds to it when it ends.
         tracks = new ArrayList<>();
         adapter = new OnlineTrackAdapter(getContext(), tracks);
         new TrackLoadTask().execute();
@@ -145,6 +148,9 @@ public class ArtistTracksFragment extends Fragment {
     private class TrackLoadTask extends AsyncTask<Void, Void, Void> {
 
         String response = "";
+        // Filled off the main thread under the fragment's name. hideLoading adds it to the
+        // adapter's list, so the list changes only on the main thread.
+        ArrayList<OnlineSong> tracks = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -171,6 +177,8 @@ public class ArtistTracksFragment extends Fragment {
                     line = bufferedReader.readLine();
                     response = response + line;
                 }
+                bufferedReader.close();
+                httpURLConnection.disconnect();
                 // A missing key throws JSONException, which ends the loop. Tracks added before it
                 // are kept, and the rows below are still inserted.
                 try {
@@ -204,8 +212,9 @@ public class ArtistTracksFragment extends Fragment {
                     e.printStackTrace();
                 }
                 // Extra view-type-1 rows go in for every ads provider except "stap". The same
-                // object is inserted at each position.
-                if (!SplashActivity.musicAdsProvider.equals("stap")) {
+                // object is inserted at each position. Needs at least one track so that index 1
+                // is still a valid insert position.
+                if (tracks.size() >= 1 && !SplashActivity.musicAdsProvider.equals("stap")) {
                     OnlineSong OnlineSong = new OnlineSong();
                     OnlineSong.setViewType(1);
                     tracks.add(1, OnlineSong);
@@ -238,6 +247,7 @@ public class ArtistTracksFragment extends Fragment {
          */
         protected void hideLoading(Void voids) {
             super.onPostExecute(voids);
+            ArtistTracksFragment.this.tracks.addAll(tracks);
             adapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }
@@ -252,10 +262,11 @@ public class ArtistTracksFragment extends Fragment {
         if (s.getStreamUrl().contains("progressive")) {
             Thread getStream = new Thread() {
                 public void run() {
+                    // Each lookup keeps its own result, so a lookup started by another tap can't
+                    // change it, and a failed one can't play the stream of the track before.
+                    String streamUrl = null;
                     try {
                         try {
-                            // A failed lookup must not play the stream of the track tapped before.
-                            streamUrl = null;
                             String streamingUrl = "";
                             // client_id is joined with "?", making it the first query parameter.
                             String finalTrackUrl = s.getStreamUrl() + "?client_id=" + MainActivity.clientId;
@@ -269,6 +280,8 @@ public class ArtistTracksFragment extends Fragment {
                                 line = bufferedReader.readLine();
                                 streamingUrl = streamingUrl + line;
                             }
+                            bufferedReader.close();
+                            httpURLConnection.disconnect();
                             try {
                                 JSONObject jsonObject = new JSONObject(streamingUrl);
                                 // A response without "url" sets streamUrl to null, which sends the
@@ -301,23 +314,31 @@ public class ArtistTracksFragment extends Fragment {
                                 MusicActivity.playSongWithAd(streamUrl, "online", getContext());
                                 SplashActivity.spareInt = 0;
                             } else {
-                                try {
-                                    // Reset first so setDataSource is called on an idle player.
-                                    // prepareAsync returns at once and does not start playback
-                                    // here.
-                                    MusicActivity.mediaPlayer.reset();
-                                    MusicActivity.mediaPlayer.setDataSource(streamUrl);
-                                    MusicActivity.mediaPlayer.prepareAsync();
-                                } catch (IOException e1) {
-                                    e1.printStackTrace();
-                                }
+                                final String url = streamUrl;
+                                // The player is only driven on the main thread, as the taps drive
+                                // it.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            // Reset first so setDataSource is called on an idle
+                                            // player. prepareAsync returns at once and does not
+                                            // start playback here.
+                                            MusicActivity.mediaPlayer.reset();
+                                            MusicActivity.mediaPlayer.setDataSource(url);
+                                            MusicActivity.mediaPlayer.prepareAsync();
+                                        } catch (IOException e1) {
+                                            e1.printStackTrace();
+                                        }
+                                    }
+                                });
                             }
                         } else {
-                            MusicActivity.mediaPlayer.reset();
-                            // Views may only be touched on the main thread.
+                            // Views and the player may only be touched on the main thread.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    MusicActivity.mediaPlayer.reset();
                                     MusicActivity.miniTitle.setText("Sorry.. This song can't playing. Please select other song...");
                                     MusicActivity.miniArtist.setText("No Artist");
                                 }

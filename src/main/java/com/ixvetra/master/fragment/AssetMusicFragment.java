@@ -101,6 +101,10 @@ public class AssetMusicFragment extends Fragment {
             public void onItemClick(View view, int position) {
 
                 AssetSong song = songs.get(position);
+                // An ad row holds no song.
+                if (song.getViewType() == 1) {
+                    return;
+                }
 
                 MusicActivity.miniLayout.setVisibility(View.VISIBLE);
                 MusicActivity.miniProgress.setVisibility(View.VISIBLE);
@@ -171,6 +175,7 @@ public class AssetMusicFragment extends Fragment {
                         // track's bytes.
                         AssetFileDescriptor afd = getActivity().getAssets().openFd(fileName);
                         MusicActivity.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                         MusicActivity.mediaPlayer.prepare();
 
                     } catch (IOException e) {
@@ -194,6 +199,7 @@ public class AssetMusicFragment extends Fragment {
 
                             AssetFileDescriptor afd = getActivity().getAssets().openFd(fileName);
                             MusicActivity.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
                             MusicActivity.mediaPlayer.prepare();
 
                         } catch (IOException e) {

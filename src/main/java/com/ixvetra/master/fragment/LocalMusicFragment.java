@@ -29,8 +29,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Lists audio files found on external storage in two stages: a synchronous directory scan fills
- * audioFiles, then ScanTask turns those files into list rows.
+ * Lists audio files found on external storage: ScanTask scans the storage into audioFiles off
+ * the main thread, then turns those files into list rows.
  */
 public class LocalMusicFragment extends Fragment {
     RecyclerView recyclerView;
@@ -50,9 +50,6 @@ public class LocalMusicFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.item_fragment, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recViewMusic);
-        // This scan runs on the calling thread before the list exists. ScanTask only reads
-        // audioFiles, so the scan has to finish first.
-        scanDirectory(new File(Environment.getExternalStorageDirectory().getAbsolutePath()));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -63,6 +60,10 @@ public class LocalMusicFragment extends Fragment {
             public void onItemClick(View view, int position) {
 
                 LibrarySong song = songs.get(position);
+                // An ad row holds no file.
+                if (song.getViewType() == 1) {
+                    return;
+                }
 
                 MusicActivity.miniLayout.setVisibility(View.VISIBLE);
                 MusicActivity.miniProgress.setVisibility(View.VISIBLE);
@@ -159,6 +160,9 @@ public class LocalMusicFragment extends Fragment {
 
     @SuppressLint("StaticFieldLeak")
     private class ScanTask extends AsyncTask<Void, Void, Void> {
+        // Filled off the main thread under the fragment's name. onPostExecute adds it to the
+        // adapter's list, so the list changes only on the main thread.
+        ArrayList<LibrarySong> songs = new ArrayList<>();
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -169,6 +173,9 @@ public class LocalMusicFragment extends Fragment {
         }
 
         protected Void doInBackground(Void... voids) {
+            // A recreated view scans again, so the files of the last scan are dropped first.
+            audioFiles.clear();
+            scanDirectory(new File(Environment.getExternalStorageDirectory().getAbsolutePath()));
             if (audioFiles != null) {
                 for (int i = 0; i < audioFiles.size(); i++) {
                     LibrarySong song = new LibrarySong();
@@ -207,6 +214,7 @@ public class LocalMusicFragment extends Fragment {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            LocalMusicFragment.this.songs.addAll(songs);
             adapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }

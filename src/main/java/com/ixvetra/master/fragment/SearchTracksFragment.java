@@ -76,6 +76,10 @@ public class SearchTracksFragment extends Fragment {
             @Override
             public void onItemClick(View view, final int position) {
                 OnlineSong s = tracks.get(position);
+                // An ad row holds no track.
+                if (s.getViewType() == 1) {
+                    return;
+                }
                 // Counts taps toward SplashActivity.adShow. playTrack resets it to 0 once the ad
                 // path is taken.
                 SplashActivity.spareInt++;
@@ -122,8 +126,7 @@ public class SearchTracksFragment extends Fragment {
             public void onItemLongClick(View view, int position) {
             }
         }));
-        // The list must exist before the task starts, because the background thread adds to it
-        // directly.
+        // The list must exist before the task starts, because the task adds to it when it ends.
         tracks = new ArrayList<>();
         adapter = new OnlineTrackAdapter(getContext(), tracks);
         new SearchTracksFragment.TrackLoadTask().execute();
@@ -139,6 +142,9 @@ public class SearchTracksFragment extends Fragment {
     private class TrackLoadTask extends AsyncTask<Void, Void, Void> {
 
         String response = "";
+        // Filled off the main thread under the fragment's name. hideLoading adds it to the
+        // adapter's list, so the list changes only on the main thread.
+        ArrayList<OnlineSong> tracks = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -164,6 +170,8 @@ public class SearchTracksFragment extends Fragment {
                     line = bufferedReader.readLine();
                     response = response + line;
                 }
+                bufferedReader.close();
+                httpURLConnection.disconnect();
                 // A missing key throws JSONException, which ends the loop. Tracks added before it
                 // are kept, and the rows below are still inserted.
                 try {
@@ -234,6 +242,7 @@ public class SearchTracksFragment extends Fragment {
          */
         protected void hideLoading(Void voids) {
             super.onPostExecute(voids);
+            SearchTracksFragment.this.tracks.addAll(tracks);
             adapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }
@@ -248,10 +257,11 @@ public class SearchTracksFragment extends Fragment {
         if (s.getStreamUrl().contains("progressive")) {
             Thread getStream = new Thread() {
                 public void run() {
+                    // Each lookup keeps its own result, so a lookup started by another tap can't
+                    // change it, and a failed one can't play the stream of the track before.
+                    String streamUrl = null;
                     try {
                         try {
-                            // A failed lookup must not play the stream of the track tapped before.
-                            streamUrl = null;
                             String streamingUrl = "";
                             // client_id is joined with "?", making it the first query parameter.
                             String finalTrackUrl = s.getStreamUrl() + "?client_id=" + MainActivity.clientId;
@@ -265,6 +275,8 @@ public class SearchTracksFragment extends Fragment {
                                 line = bufferedReader.readLine();
                                 streamingUrl = streamingUrl + line;
                             }
+                            bufferedReader.close();
+                            httpURLConnection.disconnect();
                             try {
                                 JSONObject jsonObject = new JSONObject(streamingUrl);
                                 // getString throws JSONException when "url" is absent. That is
@@ -286,29 +298,37 @@ public class SearchTracksFragment extends Fragment {
                         if (streamUrl != null) {
                             Log.d("songUrl = ", streamUrl);
                         }
-                        // The tap counter is checked before streamUrl. Once it reaches adShow,
-                        // this play goes to playSongWithAd and the count starts over.
-                        if (SplashActivity.spareInt >= SplashActivity.adShow) {
+                        // A found stream whose tap brings the counter to adShow goes to
+                        // playSongWithAd, and the count starts over.
+                        if (streamUrl != null && SplashActivity.spareInt >= SplashActivity.adShow) {
                             MusicActivity.playSongWithAd(streamUrl, "online", getContext());
                             SplashActivity.spareInt = 0;
                         } else {
                             if (streamUrl != null) {
-                                try {
-                                    // Reset first so setDataSource is called on an idle player.
-                                    // prepareAsync returns at once and does not start playback
-                                    // here.
-                                    MusicActivity.mediaPlayer.reset();
-                                    MusicActivity.mediaPlayer.setDataSource(streamUrl);
-                                    MusicActivity.mediaPlayer.prepareAsync();
-                                } catch (IOException e1) {
-                                    e1.printStackTrace();
-                                }
-                            } else {
-                                MusicActivity.mediaPlayer.reset();
-                                // views may only be touched on the main thread
+                                final String url = streamUrl;
+                                // The player is only driven on the main thread, as the taps drive
+                                // it.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        try {
+                                            // Reset first so setDataSource is called on an idle
+                                            // player. prepareAsync returns at once and does not
+                                            // start playback here.
+                                            MusicActivity.mediaPlayer.reset();
+                                            MusicActivity.mediaPlayer.setDataSource(url);
+                                            MusicActivity.mediaPlayer.prepareAsync();
+                                        } catch (IOException e1) {
+                                            e1.printStackTrace();
+                                        }
+                                    }
+                                });
+                            } else {
+                                // views and the player may only be touched on the main thread
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        MusicActivity.mediaPlayer.reset();
                                         MusicActivity.miniTitle.setText("Sorry.. This song can't playing. Please select other song...");
                                         MusicActivity.miniArtist.setText("No Artist");
                                     }
