@@ -337,7 +337,7 @@ public class MusicActivity extends AppCompatActivity {
      * Plays url by its category: "offline" is an asset path, "lib" a file path and "online" a
      * stream URL, which is prepared in the background. The prepared listener starts playback.
      */
-    static void play(String url, String category, Context context) {
+    public static void play(String url, String category, Context context) {
         try {
             mediaPlayer.reset();
             if (category.equals("offline")) {

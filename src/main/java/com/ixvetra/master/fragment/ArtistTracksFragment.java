@@ -52,7 +52,6 @@ public class ArtistTracksFragment extends Fragment {
     ProgressDialog progressDialog;
     String baseUrl;
     String artist;
-    String streamUrl;
     /**
      * Bound to the main looper, so the stream thread in playTrack can post view updates through
      * it.
@@ -320,16 +319,7 @@ public class ArtistTracksFragment extends Fragment {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        try {
-                                            // Reset first so setDataSource is called on an idle
-                                            // player. prepareAsync returns at once and does not
-                                            // start playback here.
-                                            MusicActivity.mediaPlayer.reset();
-                                            MusicActivity.mediaPlayer.setDataSource(url);
-                                            MusicActivity.mediaPlayer.prepareAsync();
-                                        } catch (IOException e1) {
-                                            e1.printStackTrace();
-                                        }
+                                        MusicActivity.play(url, "online", getContext());
                                     }
                                 });
                             }

@@ -51,7 +51,6 @@ public class SearchTracksFragment extends Fragment {
     ArrayList<OnlineSong> tracks;
     ProgressDialog progressDialog;
     String baseUrl;
-    String streamUrl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -311,16 +310,7 @@ public class SearchTracksFragment extends Fragment {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        try {
-                                            // Reset first so setDataSource is called on an idle
-                                            // player. prepareAsync returns at once and does not
-                                            // start playback here.
-                                            MusicActivity.mediaPlayer.reset();
-                                            MusicActivity.mediaPlayer.setDataSource(url);
-                                            MusicActivity.mediaPlayer.prepareAsync();
-                                        } catch (IOException e1) {
-                                            e1.printStackTrace();
-                                        }
+                                        MusicActivity.play(url, "online", getContext());
                                     }
                                 });
                             } else {
