@@ -97,7 +97,7 @@ public class AppTestSupport {
         SplashActivity.adsAvailability = "";
         SplashActivity.serverContent = "";
         SplashActivity.adsAllowed = false;
-        SplashActivity.spareInt = 0;
+        SplashActivity.tapCount = 0;
         SplashActivity.googleInterstitial = null;
     }
 }

@@ -222,7 +222,7 @@ public class MainActivityTest extends AppTestSupport {
         tapRow(list(main, R.id.home_rec_online), 0);
         // Apart by more than the double-tap timeout, as separate taps.
         idleFor(400);
-        assertEquals(1, SplashActivity.spareInt);
+        assertEquals(1, SplashActivity.tapCount);
         assertEquals("Paper Lanterns", music(main).getStringExtra("songTitle"));
         RecyclerView library = list(main, R.id.home_rec_msc_lib);
         tapRow(library, 0);

@@ -193,7 +193,7 @@ public class MusicActivityTest extends AppTestSupport {
         SplashActivity.musicAdsProvider = "stap";
         RecyclerView songs = list(open("cat", "offline"), AssetMusicFragment.class);
         tapUntilAd(songs, 0);
-        assertEquals(0, SplashActivity.spareInt);
+        assertEquals(0, SplashActivity.tapCount);
         assertPlaying(asset("mp3/first_light.mp3"));
 
         SplashActivity.musicAdsProvider = "fb";

@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("songLrc", songLyric);
                 intent.putExtra("cat", "offline");
                 // In offline mode no interstitial is shown. With "ad" a preloaded interstitial is
-                // used. Any other network counts taps in SplashActivity.spareInt and tries an
+                // used. Any other network counts taps in SplashActivity.tapCount and tries an
                 // interstitial once the count reaches adShow. Nothing in this class
                 // resets the count.
                 if (SplashActivity.playOffline) {
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity {
                 } else if (SplashActivity.mainAdsProvider.equals("ad")) {
                     startWithAd(intent);
                 } else {
-                    SplashActivity.spareInt++;
-                    if (SplashActivity.spareInt >= SplashActivity.adShow) {
+                    SplashActivity.tapCount++;
+                    if (SplashActivity.tapCount >= SplashActivity.adShow) {
                         startWithFbInterstitial(intent);
                     } else {
                         startActivity(intent);
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemClick(View view, int position) {
                 final OnlineSong song = onlineSongs.get(position);
-                SplashActivity.spareInt++;
+                SplashActivity.tapCount++;
                 final Intent intent = new Intent(MainActivity.this, MusicActivity.class);
                 intent.putExtra("songTitle", song.getTitle());
                 intent.putExtra("songUrl", song.getStreamUrl());
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
                 if (SplashActivity.mainAdsProvider.equals("ad")) {
                     startWithAd(intent);
                 } else {
-                    if (SplashActivity.spareInt >= SplashActivity.adShow) {
+                    if (SplashActivity.tapCount >= SplashActivity.adShow) {
                         startWithFbInterstitial(intent);
                     } else {
                         startActivity(intent);
@@ -263,8 +263,8 @@ public class MainActivity extends AppCompatActivity {
                 } else if (SplashActivity.mainAdsProvider.equals("ad")) {
                     startWithAd(intent);
                 } else {
-                    SplashActivity.spareInt++;
-                    if (SplashActivity.spareInt >= SplashActivity.adShow) {
+                    SplashActivity.tapCount++;
+                    if (SplashActivity.tapCount >= SplashActivity.adShow) {
                         startWithFbInterstitial(intent);
                     } else {
                         startActivity(intent);

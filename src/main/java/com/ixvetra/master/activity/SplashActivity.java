@@ -90,7 +90,7 @@ public class SplashActivity extends AppCompatActivity {
     AppPreferences appPreferences;
 
     public static int adShow;
-    public static int spareInt;
+    public static int tapCount;
 
     public static String serverContent = "";
     public static String adsAvailability = "";

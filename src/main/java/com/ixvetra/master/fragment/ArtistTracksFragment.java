@@ -88,7 +88,7 @@ public class ArtistTracksFragment extends Fragment {
         }
         // Counts taps toward SplashActivity.adShow. playTrack resets it to 0 once the ad path is
         // taken.
-        SplashActivity.spareInt++;
+        SplashActivity.tapCount++;
 
         MusicActivity.playerLayout.setVisibility(View.VISIBLE);
         MusicActivity.playerControls.setVisibility(View.VISIBLE);
@@ -309,9 +309,9 @@ public class ArtistTracksFragment extends Fragment {
                             Log.d("songUrl = ", streamUrl);
                             // Once the tap counter reaches adShow, this play is handed to
                             // playSongWithAd and the count starts over.
-                            if (SplashActivity.spareInt >= SplashActivity.adShow) {
+                            if (SplashActivity.tapCount >= SplashActivity.adShow) {
                                 MusicActivity.playSongWithAd(streamUrl, "online", getContext());
-                                SplashActivity.spareInt = 0;
+                                SplashActivity.tapCount = 0;
                             } else {
                                 final String url = streamUrl;
                                 // The player is only driven on the main thread, as the taps drive

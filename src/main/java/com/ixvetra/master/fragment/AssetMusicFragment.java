@@ -187,11 +187,11 @@ public class AssetMusicFragment extends Fragment {
 
                     // This counter is the same static field the local list uses, so clicks in
                     // either list count toward the same ad.
-                    SplashActivity.spareInt++;
+                    SplashActivity.tapCount++;
 
-                    if (SplashActivity.spareInt >= SplashActivity.adShow) {
+                    if (SplashActivity.tapCount >= SplashActivity.adShow) {
                         MusicActivity.playSongWithAd(fileName, "offline", getContext());
-                        SplashActivity.spareInt = 0;
+                        SplashActivity.tapCount = 0;
                     } else {
 
                         try {

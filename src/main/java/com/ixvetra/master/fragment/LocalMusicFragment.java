@@ -121,13 +121,13 @@ public class LocalMusicFragment extends Fragment {
                     // Every online click counts toward the ad. With adShow at 3, clicks one and
                     // two play here, the third goes through playSongWithAd, and the count goes
                     // back to 0.
-                    SplashActivity.spareInt++;
+                    SplashActivity.tapCount++;
 
-                    if (SplashActivity.spareInt >= SplashActivity.adShow) {
+                    if (SplashActivity.tapCount >= SplashActivity.adShow) {
 
                         MusicActivity.playSongWithAd(url, "lib", getContext());
 
-                        SplashActivity.spareInt = 0;
+                        SplashActivity.tapCount = 0;
                     } else {
 
                         try {

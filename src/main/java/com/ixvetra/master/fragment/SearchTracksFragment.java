@@ -81,7 +81,7 @@ public class SearchTracksFragment extends Fragment {
                 }
                 // Counts taps toward SplashActivity.adShow. playTrack resets it to 0 once the ad
                 // path is taken.
-                SplashActivity.spareInt++;
+                SplashActivity.tapCount++;
 
                 MusicActivity.playerLayout.setVisibility(View.VISIBLE);
                 MusicActivity.playerControls.setVisibility(View.VISIBLE);
@@ -299,9 +299,9 @@ public class SearchTracksFragment extends Fragment {
                         }
                         // A found stream whose tap brings the counter to adShow goes to
                         // playSongWithAd, and the count starts over.
-                        if (streamUrl != null && SplashActivity.spareInt >= SplashActivity.adShow) {
+                        if (streamUrl != null && SplashActivity.tapCount >= SplashActivity.adShow) {
                             MusicActivity.playSongWithAd(streamUrl, "online", getContext());
-                            SplashActivity.spareInt = 0;
+                            SplashActivity.tapCount = 0;
                         } else {
                             if (streamUrl != null) {
                                 final String url = streamUrl;
