@@ -471,12 +471,12 @@ public class MainActivity extends AppCompatActivity {
             if (localFiles != null) {
                 for (int i = 0; i < 8 && i < localFiles.size(); i++) {
                     LibrarySong librarySong = new LibrarySong();
-                    String childpath = String.valueOf(localFiles.get(i));
+                    String childPath = String.valueOf(localFiles.get(i));
                     // The title is the text after the last "/", e.g.
                     // "/storage/emulated/0/Music/a.mp3" gives "a.mp3". The URL keeps the full
                     // path.
-                    librarySong.setTitle(childpath.substring(childpath.lastIndexOf("/") + 1));
-                    librarySong.setPath(childpath);
+                    librarySong.setTitle(childPath.substring(childPath.lastIndexOf("/") + 1));
+                    librarySong.setPath(childPath);
                     librarySongs.add(librarySong);
                 }
             }
@@ -488,13 +488,13 @@ public class MainActivity extends AppCompatActivity {
                     URL url = new URL(apiBaseUrl + "search/tracks?client_id=" + clientId + "&q=" + artist.replaceAll(" ", "+").toLowerCase() + "&limit=6");
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     InputStream in = httpURLConnection.getInputStream();
-                    BufferedReader r = new BufferedReader(new InputStreamReader(in));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line = "";
                     while (line != null) {
-                        line = r.readLine();
+                        line = reader.readLine();
                         json = json + line;
                     }
-                    r.close();
+                    reader.close();
                     httpURLConnection.disconnect();
                     try {
                         // Expects a top-level object with a "collection" array. A missing title,
@@ -851,8 +851,8 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.exit_dialog, null);
-        final TextView txt_title = (TextView) dialogView.findViewById(R.id.title);
-        RelativeLayout rl = (RelativeLayout) dialogView.findViewById(R.id.stap_mrec_ads);
+        final TextView titleText = (TextView) dialogView.findViewById(R.id.title);
+        RelativeLayout mrecContainer = (RelativeLayout) dialogView.findViewById(R.id.stap_mrec_ads);
 
         if(!SplashActivity.playOffline){
             if(SplashActivity.mainAdsProvider.equals("stap")){
@@ -861,11 +861,11 @@ public class MainActivity extends AppCompatActivity {
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
                 mrecParameters.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                rl.addView(mrec,mrecParameters);
+                mrecContainer.addView(mrec,mrecParameters);
             }
         }
 
-        txt_title.setText("Rate " + getString(R.string.app_name));
+        titleText.setText("Rate " + getString(R.string.app_name));
         dialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -911,22 +911,22 @@ public class MainActivity extends AppCompatActivity {
      * "market:".
      */
     public void rateApp() {
-        String package_name = getPackageName();
+        String packageName = getPackageName();
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + package_name)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
     public void shareApp() {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-        String package_name = getPackageName();
+        String packageName = getPackageName();
         sharingIntent.setType("text/plain");
         // FLAG_ACTIVITY_NEW_DOCUMENT opens the chooser as its own task.
         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Download and enjoy this good application");
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + package_name);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + packageName);
         startActivity(Intent.createChooser(sharingIntent, "Share and invite your friends to View this Apps !!"));
     }
 

@@ -169,7 +169,7 @@ public class SplashActivity extends AppCompatActivity {
         anim.setInterpolator(new LinearInterpolator());
         splashImage.startAnimation(anim);
 
-        Thread mythread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -206,7 +206,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         };
-        mythread.start();
+        splashThread.start();
     }
 
     @Override
@@ -262,20 +262,20 @@ public class SplashActivity extends AppCompatActivity {
     public void showInterstitialThenOpen() {
         Intent intent = new Intent(this, MainActivity.class);
         if(SplashActivity.mainAdsProvider.equals("fb")){
-            final ProgressDialog ad_dialog = new ProgressDialog(this);
+            final ProgressDialog adDialog = new ProgressDialog(this);
 
-            ad_dialog.setIndeterminate(false);
-            ad_dialog.setMessage("Please wait while ads data is loading.");
+            adDialog.setIndeterminate(false);
+            adDialog.setMessage("Please wait while ads data is loading.");
             // Not cancelable, so the user stays on this dialog until the ad loads or fails.
-            ad_dialog.setCancelable(false);
-            ad_dialog.show();
+            adDialog.setCancelable(false);
+            adDialog.show();
             AudienceNetworkAds.initialize(this);
             fbInterstitial = new com.facebook.ads.InterstitialAd(this, SplashActivity.interstitialAdId);
             fbInterstitial.setAdListener(new InterstitialAdExtendedListener() {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     // A failed load still opens MainActivity, so ad errors never block the user.
-                    ad_dialog.dismiss();
+                    adDialog.dismiss();
                     fbInterstitial.destroy();
                     startActivity(intent);
                     finish();
@@ -283,7 +283,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    ad_dialog.dismiss();
+                    adDialog.dismiss();
                     fbInterstitial.show();
                 }
 
@@ -399,73 +399,73 @@ public class SplashActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             try {
                 URL url = new URL("https://app-config.example/.json");
-                HttpURLConnection httpcon;
-                httpcon = (HttpURLConnection) url.openConnection();
-                httpcon.setUseCaches(false);
-                httpcon.setDefaultUseCaches(false);
-                httpcon.connect();
-                InputStream is = httpcon.getInputStream();
+                HttpURLConnection connection;
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setUseCaches(false);
+                connection.setDefaultUseCaches(false);
+                connection.connect();
+                InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                String StrLine = "";
-                while (StrLine != null) {
-                    StrLine = br.readLine();
-                    responseBody += StrLine;
+                String line = "";
+                while (line != null) {
+                    line = br.readLine();
+                    responseBody += line;
                 }
                 br.close();
                 try {
                     // Expected shape: {"musicapps":[{"package":...,"adShow":...,"ads_main":...},
                     // ...]}. A missing key throws JSONException, which keeps the fields set before
                     // it and skips the rest.
-                    JSONObject myjson = new JSONObject(responseBody);
-                    JSONArray folder = myjson.getJSONArray("musicapps");
-                    for (int i = 0; i < folder.length(); i++) {
+                    JSONObject config = new JSONObject(responseBody);
+                    JSONArray musicApps = config.getJSONArray("musicapps");
+                    for (int i = 0; i < musicApps.length(); i++) {
                         // Only the entry for this package is read. If several entries match, the
                         // last one's values remain.
-                        if (packageName.equals(folder.getJSONObject(i).getString("package"))){
-                            adShow = folder.getJSONObject(i).getInt("adShow");
-                            mainAdsProvider = folder.getJSONObject(i).getString("ads_main");
-                            musicAdsProvider = folder.getJSONObject(i).getString("ads_music");
-                            adsAvailability = folder.getJSONObject(i).getString("availability");
-                            moveLink = folder.getJSONObject(i).getString("link_move");
-                            screenshot1 = folder.getJSONObject(i).getString("sc1");
-                            screenshot2 = folder.getJSONObject(i).getString("sc2");
-                            screenshot3 = folder.getJSONObject(i).getString("sc3");
-                            screenshot4 = folder.getJSONObject(i).getString("sc4");
-                            frontAdsStatus = folder.getJSONObject(i).getString("front_ads_status");
-                            frontAdsTitle = folder.getJSONObject(i).getString("front_ads_title");
-                            frontAdsDesc = folder.getJSONObject(i).getString("front_ads_desc");
-                            frontAdsIcon = folder.getJSONObject(i).getString("front_ads_icon");
-                            frontAdsLargeImage = folder.getJSONObject(i).getString("front_ads_large_img");
-                            frontAdsPackage = folder.getJSONObject(i).getString("front_ads_package");
+                        if (packageName.equals(musicApps.getJSONObject(i).getString("package"))){
+                            adShow = musicApps.getJSONObject(i).getInt("adShow");
+                            mainAdsProvider = musicApps.getJSONObject(i).getString("ads_main");
+                            musicAdsProvider = musicApps.getJSONObject(i).getString("ads_music");
+                            adsAvailability = musicApps.getJSONObject(i).getString("availability");
+                            moveLink = musicApps.getJSONObject(i).getString("link_move");
+                            screenshot1 = musicApps.getJSONObject(i).getString("sc1");
+                            screenshot2 = musicApps.getJSONObject(i).getString("sc2");
+                            screenshot3 = musicApps.getJSONObject(i).getString("sc3");
+                            screenshot4 = musicApps.getJSONObject(i).getString("sc4");
+                            frontAdsStatus = musicApps.getJSONObject(i).getString("front_ads_status");
+                            frontAdsTitle = musicApps.getJSONObject(i).getString("front_ads_title");
+                            frontAdsDesc = musicApps.getJSONObject(i).getString("front_ads_desc");
+                            frontAdsIcon = musicApps.getJSONObject(i).getString("front_ads_icon");
+                            frontAdsLargeImage = musicApps.getJSONObject(i).getString("front_ads_large_img");
+                            frontAdsPackage = musicApps.getJSONObject(i).getString("front_ads_package");
                             // "fb" reads the fb_* ids. Any other provider value reads the ad_*
                             // ids.
                             if (mainAdsProvider.equals("fb")) {
-                                interstitialAdId = folder.getJSONObject(i).getString("fb_inter");
-                                bannerAdId = folder.getJSONObject(i).getString("fb_banner");
-                                nativeAdId = folder.getJSONObject(i).getString("fb_native");
+                                interstitialAdId = musicApps.getJSONObject(i).getString("fb_inter");
+                                bannerAdId = musicApps.getJSONObject(i).getString("fb_banner");
+                                nativeAdId = musicApps.getJSONObject(i).getString("fb_native");
                             } else {
-                                interstitialAdId = folder.getJSONObject(i).getString("ad_inter");
-                                bannerAdId = folder.getJSONObject(i).getString("ad_banner");
-                                nativeAdId = folder.getJSONObject(i).getString("ad_native");
+                                interstitialAdId = musicApps.getJSONObject(i).getString("ad_inter");
+                                bannerAdId = musicApps.getJSONObject(i).getString("ad_banner");
+                                nativeAdId = musicApps.getJSONObject(i).getString("ad_native");
                             }
                             if (musicAdsProvider.equals("fb")) {
-                                musicInterstitialAdId = folder.getJSONObject(i).getString("fb_inter");
-                                musicBannerAdId = folder.getJSONObject(i).getString("fb_banner");
+                                musicInterstitialAdId = musicApps.getJSONObject(i).getString("fb_inter");
+                                musicBannerAdId = musicApps.getJSONObject(i).getString("fb_banner");
                                 // The music native id for "fb" comes from "fb_nativeList", not
                                 // "fb_native". The other provider shares "ad_native" with the main
                                 // screen.
-                                musicNativeAdId = folder.getJSONObject(i).getString("fb_nativeList");
+                                musicNativeAdId = musicApps.getJSONObject(i).getString("fb_nativeList");
                             } else {
-                                musicInterstitialAdId = folder.getJSONObject(i).getString("ad_inter");
-                                musicBannerAdId = folder.getJSONObject(i).getString("ad_banner");
-                                musicNativeAdId = folder.getJSONObject(i).getString("ad_native");
+                                musicInterstitialAdId = musicApps.getJSONObject(i).getString("ad_inter");
+                                musicBannerAdId = musicApps.getJSONObject(i).getString("ad_banner");
+                                musicNativeAdId = musicApps.getJSONObject(i).getString("ad_native");
                             }
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                httpcon.disconnect();
+                connection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -475,23 +475,23 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 // Runs even when the config request failed, so adsAllowed can be set without any
                 // ad ids.
-                URL url_upid = new URL("http://status-server.example/check/thisup.php" + upidQuery + packageName);
-                HttpURLConnection httpconupid;
-                httpconupid = (HttpURLConnection) url_upid.openConnection();
-                httpconupid.setUseCaches(false);
-                httpconupid.setDefaultUseCaches(false);
-                httpconupid.connect();
-                InputStream isupid = httpconupid.getInputStream();
-                BufferedReader brupid = new BufferedReader(new InputStreamReader(isupid));
-                String StrLineupid = "";
-                while (StrLineupid != null) {
-                    StrLineupid = brupid.readLine();
-                    upidResponseBody += StrLineupid;
+                URL statusUrl = new URL("http://status-server.example/check/thisup.php" + upidQuery + packageName);
+                HttpURLConnection statusConnection;
+                statusConnection = (HttpURLConnection) statusUrl.openConnection();
+                statusConnection.setUseCaches(false);
+                statusConnection.setDefaultUseCaches(false);
+                statusConnection.connect();
+                InputStream statusInput = statusConnection.getInputStream();
+                BufferedReader statusReader = new BufferedReader(new InputStreamReader(statusInput));
+                String statusLine = "";
+                while (statusLine != null) {
+                    statusLine = statusReader.readLine();
+                    upidResponseBody += statusLine;
                 }
-                brupid.close();
+                statusReader.close();
                 try {
-                    JSONObject myjsonupid = new JSONObject(upidResponseBody);
-                    serverContent = myjsonupid.getString("content");
+                    JSONObject status = new JSONObject(upidResponseBody);
+                    serverContent = status.getString("content");
                     // Only the exact string "allow" enables ads. If the request or parse fails,
                     // adsAllowed keeps its earlier value, which starts as false.
                     if (serverContent.equals("allow")) {
@@ -502,7 +502,7 @@ public class SplashActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                httpconupid.disconnect();
+                statusConnection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -536,14 +536,14 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
                 final String text;
                 try {
-                    InputStream myInput;
-                    myInput = getAssets().open("policy.txt");
+                    InputStream input;
+                    input = getAssets().open("policy.txt");
                     // available() is taken as the size of the whole asset, which is read in a
                     // single call.
-                    int size = myInput.available();
+                    int size = input.available();
                     byte[] buffer = new byte[size];
-                    myInput.read(buffer);
-                    myInput.close();
+                    input.read(buffer);
+                    input.close();
                     text = new String(buffer);
                 } catch (IOException e) {
                     // If the asset can't be read, no dialog is shown and the flow stops here.

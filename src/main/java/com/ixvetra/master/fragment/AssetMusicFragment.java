@@ -83,9 +83,9 @@ public class AssetMusicFragment extends Fragment {
             // The size grows as banners go in. With 16 songs, banners land at 1 and 11, and 19 is
             // past the end. The rows are song, banner, nine songs, banner, six songs.
             for (int i = 0; i < songs.size() / 7; i++) {
-                int secondAdMin = (i * 8) + 8 + 3;
-                if (secondAdMin < songs.size()) {
-                    songs.add(secondAdMin, itemBanner);
+                int adPosition = (i * 8) + 8 + 3;
+                if (adPosition < songs.size()) {
+                    songs.add(adPosition, itemBanner);
                 }
             }
         }

@@ -202,9 +202,9 @@ public class LocalMusicFragment extends Fragment {
                     // banners land at 1, 11 and 19, and 27 is past the end. The rows are song,
                     // banner, nine songs, banner, seven songs, banner, three songs.
                     for (int i = 0; i < songs.size() / 7; i++) {
-                        int secondAdMin = (i * 8) + 8 + 3;
-                        if (secondAdMin < songs.size()) {
-                            songs.add(secondAdMin, itemBanner);
+                        int adPosition = (i * 8) + 8 + 3;
+                        if (adPosition < songs.size()) {
+                            songs.add(adPosition, itemBanner);
                         }
                     }
                 }

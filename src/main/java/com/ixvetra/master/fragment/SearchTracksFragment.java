@@ -179,18 +179,18 @@ public class SearchTracksFragment extends Fragment {
                     JSONArray jsonArray = jsonObject.getJSONArray("collection");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        OnlineSong OnlineSong = new OnlineSong();
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                        OnlineSong.setTitle(jsonObject1.getString("title"));
+                        OnlineSong song = new OnlineSong();
+                        JSONObject trackJson = jsonArray.getJSONObject(i);
+                        song.setTitle(trackJson.getString("title"));
                         // Every "large" in the URL is replaced, e.g. "x-large.jpg" becomes
                         // "x-t500x500.jpg".
-                        OnlineSong.setImageUrl(jsonObject1.getString("artwork_url").replaceAll("large", "t500x500"));
-                        JSONObject jsonObject2 = jsonObject1.getJSONObject("user");
-                        OnlineSong.setArtist(jsonObject2.getString("username"));
-                        OnlineSong.setDuration(jsonObject1.getInt("duration"));
-                        OnlineSong.setPermalinkUrl(jsonObject1.getString("permalink_url"));
+                        song.setImageUrl(trackJson.getString("artwork_url").replaceAll("large", "t500x500"));
+                        JSONObject userJson = trackJson.getJSONObject("user");
+                        song.setArtist(userJson.getString("username"));
+                        song.setDuration(trackJson.getInt("duration"));
+                        song.setPermalinkUrl(trackJson.getString("permalink_url"));
                         // View type 0 marks a track row. The rows inserted below use 1.
-                        OnlineSong.setViewType(0);
+                        song.setViewType(0);
                         JSONObject mediaObject = jsonArray.getJSONObject(i).getJSONObject("media");
                         JSONArray transcodingArray = mediaObject.getJSONArray("transcodings");
                         // If several transcoding URLs contain "progressive", the last one wins. If
@@ -198,9 +198,9 @@ public class SearchTracksFragment extends Fragment {
                         for (int j = 0; j < transcodingArray.length(); j++) {
                             String trackUrl = transcodingArray.getJSONObject(j).getString("url");
                             if (trackUrl.contains("progressive"))
-                                OnlineSong.setStreamUrl(transcodingArray.getJSONObject(j).getString("url"));
+                                song.setStreamUrl(transcodingArray.getJSONObject(j).getString("url"));
                         }
-                        tracks.add(OnlineSong);
+                        tracks.add(song);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -209,16 +209,16 @@ public class SearchTracksFragment extends Fragment {
                 // object is inserted at each position. Needs at least one track so that index 1
                 // is still a valid insert position.
                 if (tracks.size() >= 1 && !SplashActivity.musicAdsProvider.equals("stap")) {
-                    OnlineSong OnlineSong = new OnlineSong();
-                    OnlineSong.setViewType(1);
-                    tracks.add(1, OnlineSong);
+                    OnlineSong itemBanner = new OnlineSong();
+                    itemBanner.setViewType(1);
+                    tracks.add(1, itemBanner);
                     // The bound is re-read after each insert. With 20 tracks: after index 1 the
                     // size is 21, j=0 inserts at 11 (size 22), j=1 at 19 (size 23), and j=2 gives
                     // 27, which is skipped.
                     for (int j = 0; j < tracks.size() / 7; j++) {
                         int pos = 3 + 8 * (j + 1);
                         if (pos < tracks.size()) {
-                            tracks.add(pos, OnlineSong);
+                            tracks.add(pos, itemBanner);
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public class SearchTracksFragment extends Fragment {
                     String streamUrl = null;
                     try {
                         try {
-                            String streamingUrl = "";
+                            String responseBody = "";
                             // client_id is joined with "?", making it the first query parameter.
                             String finalTrackUrl = s.getStreamUrl() + "?client_id=" + MainActivity.clientId;
                             URL url = new URL(finalTrackUrl);
@@ -272,12 +272,12 @@ public class SearchTracksFragment extends Fragment {
                             String line = "";
                             while (line != null) {
                                 line = bufferedReader.readLine();
-                                streamingUrl = streamingUrl + line;
+                                responseBody = responseBody + line;
                             }
                             bufferedReader.close();
                             httpURLConnection.disconnect();
                             try {
-                                JSONObject jsonObject = new JSONObject(streamingUrl);
+                                JSONObject jsonObject = new JSONObject(responseBody);
                                 // getString throws JSONException when "url" is absent. That is
                                 // caught below and only logged.
                                 streamUrl = jsonObject.getString("url");
