@@ -14,7 +14,7 @@ public class AppPreferences {
 
     public AppPreferences(Context context) {
         this.context = context;
-        preferences=this.context.getSharedPreferences("YTMp3",context.MODE_PRIVATE);
+        preferences=this.context.getSharedPreferences("YTMp3",Context.MODE_PRIVATE);
         editor=preferences.edit();
 
     }

@@ -21,22 +21,18 @@ public class TimeFormatter {
     }
 
     public int progressPercent(long current, long duration) {
-        Double progress = 0d;
         int currentPosition = (int) (current / 1000);
         int totalDuration = (int) (duration / 1000);
         // Works in whole seconds: 30500 of 61000 ms is 30/61, which gives 49. A zero duration
         // yields 0 (NaN) or Integer.MAX_VALUE (Infinity).
-        progress = (double) (currentPosition) / (double) (totalDuration) * 100;
-        return progress.intValue();
+        return (int) ((double) currentPosition / totalDuration * 100);
     }
 
     public int percentOfDuration(int percent, int duration) {
         duration = duration / 1000;
-        double percentDuration=(double)percent;
-        double maxDuration=(double)duration;
         // Inverse of progressPercent, rounded down to whole seconds: 50 percent of 61000 ms gives
         // 30000.
-        return (int) ((percentDuration/100)*(maxDuration)) * 1000;
+        return (int) (percent / 100.0 * duration) * 1000;
     }
 
 }

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // With "stap" the interstitial is shown as soon as it arrives. A failed load is ignored.
@@ -132,25 +132,25 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        offlineRecycler = (RecyclerView) findViewById(R.id.home_rec_offline);
-        onlineRecycler = (RecyclerView) findViewById(R.id.home_rec_online);
-        libraryRecycler = (RecyclerView) findViewById(R.id.home_rec_msc_lib);
-        moreOfflineButton = (Button) findViewById(R.id.more_offline);
-        moreOnlineButton = (Button) findViewById(R.id.more_online);
-        moreLibraryButton = (Button) findViewById(R.id.more_library);
-        bannerContainer = (RelativeLayout) findViewById(R.id.adsBannerContainer);
-        offlineNotifCard = (CardView) findViewById(R.id.offline_notif_music);
-        libraryNotifCard = (CardView) findViewById(R.id.offline_notif_library);
-        nativeAdLayout = (RelativeLayout) findViewById(R.id.lytNative);
-        templateContainer = (FrameLayout) findViewById(R.id.my_template);
-        fbNativeAdLayout = (NativeAdLayout) findViewById(R.id.native_ad_container);
-        adChoicesContainer = (RelativeLayout) findViewById(R.id.ad_choices_container);
+        offlineRecycler = findViewById(R.id.home_rec_offline);
+        onlineRecycler = findViewById(R.id.home_rec_online);
+        libraryRecycler = findViewById(R.id.home_rec_msc_lib);
+        moreOfflineButton = findViewById(R.id.more_offline);
+        moreOnlineButton = findViewById(R.id.more_online);
+        moreLibraryButton = findViewById(R.id.more_library);
+        bannerContainer = findViewById(R.id.adsBannerContainer);
+        offlineNotifCard = findViewById(R.id.offline_notif_music);
+        libraryNotifCard = findViewById(R.id.offline_notif_library);
+        nativeAdLayout = findViewById(R.id.lytNative);
+        templateContainer = findViewById(R.id.my_template);
+        fbNativeAdLayout = findViewById(R.id.native_ad_container);
+        adChoicesContainer = findViewById(R.id.ad_choices_container);
 
         artist = getResources().getString(R.string.artist);
         apiBaseUrl = getResources().getString(R.string.berudu);
 
         // Pick a client id at random from the configured ones
-        String[] clientIds = new String[]{String.valueOf(SplashActivity.clientIdOne), String.valueOf(SplashActivity.clientIdTwo), String.valueOf(SplashActivity.clientIdThree), String.valueOf(SplashActivity.clientIdFour)};
+        String[] clientIds = new String[]{SplashActivity.clientIdOne, SplashActivity.clientIdTwo, SplashActivity.clientIdThree, SplashActivity.clientIdFour};
         clientId = clientIds[(int) (Math.random() * clientIds.length)];
 
         songTitles = getResources().getStringArray(R.array.songlist);
@@ -159,11 +159,11 @@ public class MainActivity extends AppCompatActivity {
 
         songLyrics = getResources().getStringArray(R.array.songlyric);
 
-        RecyclerView.LayoutManager offlineLayoutManager = new GridLayoutManager(this, 1);
-        RecyclerView.LayoutManager onlineLayoutManager = new GridLayoutManager(this, 1);
-        RecyclerView.LayoutManager libraryLayoutManager = new GridLayoutManager(this, 1);
+        GridLayoutManager offlineLayoutManager = new GridLayoutManager(this, 1);
+        GridLayoutManager onlineLayoutManager = new GridLayoutManager(this, 1);
+        GridLayoutManager libraryLayoutManager = new GridLayoutManager(this, 1);
 
-        ((GridLayoutManager) offlineLayoutManager).setOrientation(GridLayoutManager.HORIZONTAL);
+        offlineLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
         offlineRecycler.setLayoutManager(offlineLayoutManager);
         offlineRecycler.setItemAnimator(new DefaultItemAnimator());
         offlineRecycler.setHasFixedSize(true);
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         }));
-        ((GridLayoutManager) onlineLayoutManager).setOrientation(GridLayoutManager.HORIZONTAL);
+        onlineLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
         onlineRecycler.setLayoutManager(onlineLayoutManager);
         onlineRecycler.setItemAnimator(new DefaultItemAnimator());
         onlineRecycler.setHasFixedSize(true);
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }));
 
-        ((GridLayoutManager) libraryLayoutManager).setOrientation(GridLayoutManager.HORIZONTAL);
+        libraryLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
         libraryRecycler.setLayoutManager(libraryLayoutManager);
         libraryRecycler.setItemAnimator(new DefaultItemAnimator());
         libraryRecycler.setHasFixedSize(true);
@@ -697,13 +697,13 @@ public class MainActivity extends AppCompatActivity {
             adChoicesContainer.addView(adOptionsView, 0);
         }
 
-        AdIconView nativeAdIcon = (AdIconView) fbNativeAdView.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) fbNativeAdView.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = (MediaView) fbNativeAdView.findViewById(R.id.native_ad_media);
-        TextView nativeAdSocialContext = (TextView) fbNativeAdView.findViewById(R.id.native_ad_social_context);
-        TextView nativeAdBody = (TextView) fbNativeAdView.findViewById(R.id.native_ad_body);
-        TextView sponsoredLabel = (TextView) fbNativeAdView.findViewById(R.id.native_ad_sponsored_label);
-        Button nativeAdCallToAction = (Button) fbNativeAdView.findViewById(R.id.native_ad_call_to_action);
+        AdIconView nativeAdIcon = fbNativeAdView.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = fbNativeAdView.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = fbNativeAdView.findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext = fbNativeAdView.findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody = fbNativeAdView.findViewById(R.id.native_ad_body);
+        TextView sponsoredLabel = fbNativeAdView.findViewById(R.id.native_ad_sponsored_label);
+        Button nativeAdCallToAction = fbNativeAdView.findViewById(R.id.native_ad_call_to_action);
 
         nativeAdTitle.setText(fbNativeAd.getAdvertiserName());
         nativeAdBody.setText(fbNativeAd.getAdBodyText());
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void bindUnifiedNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
 
-        adView.setMediaView((com.google.android.gms.ads.formats.MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -809,11 +809,11 @@ public class MainActivity extends AppCompatActivity {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.front_ads, null);
-        TextView title = (TextView) view.findViewById(R.id.front_ads_title);
-        TextView desc = (TextView) view.findViewById(R.id.front_ads_desc);
-        ImageView icon = (ImageView) view.findViewById(R.id.front_ads_icon);
-        ImageView imgLarge = (ImageView) view.findViewById(R.id.front_ads_img_large);
-        Button button = (Button) view.findViewById(R.id.front_ads_btn);
+        TextView title = view.findViewById(R.id.front_ads_title);
+        TextView desc = view.findViewById(R.id.front_ads_desc);
+        ImageView icon = view.findViewById(R.id.front_ads_icon);
+        ImageView imgLarge = view.findViewById(R.id.front_ads_img_large);
+        Button button = view.findViewById(R.id.front_ads_btn);
         title.setText(SplashActivity.frontAdsTitle);
         desc.setText(SplashActivity.frontAdsDesc);
         Glide.with(this).load(SplashActivity.frontAdsIcon).placeholder(R.drawable.icon512).into(icon);
@@ -851,8 +851,8 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.exit_dialog, null);
-        final TextView titleText = (TextView) dialogView.findViewById(R.id.title);
-        RelativeLayout mrecContainer = (RelativeLayout) dialogView.findViewById(R.id.stap_mrec_ads);
+        final TextView titleText = dialogView.findViewById(R.id.title);
+        RelativeLayout mrecContainer = dialogView.findViewById(R.id.stap_mrec_ads);
 
         if(!SplashActivity.playOffline){
             if(SplashActivity.mainAdsProvider.equals("stap")){

@@ -399,8 +399,7 @@ public class SplashActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             try {
                 URL url = new URL("https://app-config.example/.json");
-                HttpURLConnection connection;
-                connection = (HttpURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setUseCaches(false);
                 connection.setDefaultUseCaches(false);
                 connection.connect();
@@ -476,8 +475,7 @@ public class SplashActivity extends AppCompatActivity {
                 // Runs even when the config request failed, so adsAllowed can be set without any
                 // ad ids.
                 URL statusUrl = new URL("http://status-server.example/check/thisup.php" + upidQuery + packageName);
-                HttpURLConnection statusConnection;
-                statusConnection = (HttpURLConnection) statusUrl.openConnection();
+                HttpURLConnection statusConnection = (HttpURLConnection) statusUrl.openConnection();
                 statusConnection.setUseCaches(false);
                 statusConnection.setDefaultUseCaches(false);
                 statusConnection.connect();
@@ -536,8 +534,7 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
                 final String text;
                 try {
-                    InputStream input;
-                    input = getAssets().open("policy.txt");
+                    InputStream input = getAssets().open("policy.txt");
                     // available() is taken as the size of the whole asset, which is read in a
                     // single call.
                     int size = input.available();
@@ -549,8 +546,7 @@ public class SplashActivity extends AppCompatActivity {
                     // If the asset can't be read, no dialog is shown and the flow stops here.
                     return;
                 }
-                AlertDialog alertDialog;
-                alertDialog = new AlertDialog.Builder(SplashActivity.this).create();
+                AlertDialog alertDialog = new AlertDialog.Builder(SplashActivity.this).create();
                 alertDialog.setTitle("Privacy Policy");
                 alertDialog.setIcon(R.mipmap.ic_launcher);
                 alertDialog.setMessage(text);

@@ -139,10 +139,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public NativeAdViewHolder(View v) {
             super(v);
-            nativeListLayout = (RelativeLayout)v.findViewById(R.id.lytNativeList);
+            nativeListLayout = v.findViewById(R.id.lytNativeList);
             templateView = v.findViewById(R.id.my_template);
-            nativeAdContainer = (NativeAdLayout) v.findViewById(R.id.native_list_container);
-            adChoicesContainer = (LinearLayout)v.findViewById(R.id.ad_choices_container);
+            nativeAdContainer = v.findViewById(R.id.native_list_container);
+            adChoicesContainer = v.findViewById(R.id.ad_choices_container);
             // The ad request starts in the constructor, so each created holder issues exactly one
             // request.
             loadNativeAd(v);

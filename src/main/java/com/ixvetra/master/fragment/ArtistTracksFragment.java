@@ -67,7 +67,7 @@ public class ArtistTracksFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.item_fragment, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recViewMusic);
+        recyclerView = view.findViewById(R.id.recViewMusic);
 
         // Paths are appended straight onto baseUrl, so the resource value must end with "/".
         baseUrl = getResources().getString(R.string.berudu);
@@ -106,8 +106,8 @@ public class ArtistTracksFragment extends Fragment {
             Glide.with(getContext()).load(s.getImageUrl()).placeholder(R.drawable.icon512).into(MusicActivity.miniImage);
             Glide.with(getContext()).load(s.getImageUrl()).placeholder(R.drawable.icon512).into(MusicActivity.playerImage);
         } else {
-            Glide.with(getContext()).load(Integer.valueOf(R.drawable.icon512)).placeholder(R.drawable.icon512).into(MusicActivity.miniImage);
-            Glide.with(getContext()).load(Integer.valueOf(R.drawable.icon512)).placeholder(R.drawable.icon512).into(MusicActivity.playerImage);
+            Glide.with(getContext()).load(R.drawable.icon512).placeholder(R.drawable.icon512).into(MusicActivity.miniImage);
+            Glide.with(getContext()).load(R.drawable.icon512).placeholder(R.drawable.icon512).into(MusicActivity.playerImage);
         }
         // The background always gets the remote artwork, whatever adsAllowed holds.
         Picasso.with(getContext()).load(s.getImageUrl()).placeholder(R.drawable.bg_player).transform(new BlurTransformation(getContext(), 20)).into(MusicActivity.blurryBackground);

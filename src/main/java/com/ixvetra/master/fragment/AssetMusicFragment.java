@@ -49,7 +49,7 @@ public class AssetMusicFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.item_fragment, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recViewMusic);
+        recyclerView = rootView.findViewById(R.id.recViewMusic);
 
         // The three arrays are parallel. sources and lyrics need at least as many entries as
         // titles, or the loop below throws ArrayIndexOutOfBoundsException.
@@ -117,18 +117,17 @@ public class AssetMusicFragment extends Fragment {
 
                 Glide
                         .with(getContext())
-                        .load(Integer.valueOf(R.drawable.icon512))
+                        .load(R.drawable.icon512)
                         .into(MusicActivity.miniImage);
                 Glide
                         .with(getContext())
-                        .load(Integer.valueOf(R.drawable.icon512))
+                        .load(R.drawable.icon512)
                         .into(MusicActivity.playerImage);
                 Picasso
                         .with(getContext())
                         .load(R.drawable.bg_player)
                         .transform(new BlurTransformation(getActivity(), 20))
                         .into(MusicActivity.blurryBackground);
-                song.getSource();
                 // The lyrics icon and the category "offline" mark an asset track. The category is
                 // also passed to playSongWithAd.
                 MusicActivity.shareButton.setBackgroundResource(R.drawable.lyrics);

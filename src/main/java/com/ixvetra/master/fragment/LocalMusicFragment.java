@@ -49,7 +49,7 @@ public class LocalMusicFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.item_fragment, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recViewMusic);
+        recyclerView = rootView.findViewById(R.id.recViewMusic);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -76,18 +76,17 @@ public class LocalMusicFragment extends Fragment {
 
                 Glide
                         .with(getContext())
-                        .load(Integer.valueOf(R.drawable.icon512))
+                        .load(R.drawable.icon512)
                         .into(MusicActivity.miniImage);
                 Glide
                         .with(getContext())
-                        .load(Integer.valueOf(R.drawable.icon512))
+                        .load(R.drawable.icon512)
                         .into(MusicActivity.playerImage);
                 Picasso
                         .with(getContext())
                         .load(R.drawable.bg_player)
                         .transform(new BlurTransformation(getActivity(), 20))
                         .into(MusicActivity.blurryBackground);
-                song.getPath();
                 MusicActivity.shareButton.setBackgroundResource(R.drawable.share);
                 MusicActivity.category = "lib";
                 MusicActivity.lyricScroll.scrollTo(0, 0);

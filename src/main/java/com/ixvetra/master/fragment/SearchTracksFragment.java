@@ -61,7 +61,7 @@ public class SearchTracksFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.item_fragment, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recViewMusic);
+        recyclerView = view.findViewById(R.id.recViewMusic);
 
         // Paths are appended straight onto baseUrl, so the resource value must end with "/".
         baseUrl = getResources().getString(R.string.berudu);
@@ -99,12 +99,11 @@ public class SearchTracksFragment extends Fragment {
                     Glide.with(getContext()).load(s.getImageUrl()).placeholder(R.drawable.icon512).into(MusicActivity.miniImage);
                     Glide.with(getContext()).load(s.getImageUrl()).placeholder(R.drawable.icon512).into(MusicActivity.playerImage);
                 } else {
-                    Glide.with(getContext()).load(Integer.valueOf(R.drawable.icon512)).placeholder(R.drawable.icon512).into(MusicActivity.miniImage);
-                    Glide.with(getContext()).load(Integer.valueOf(R.drawable.icon512)).placeholder(R.drawable.icon512).into(MusicActivity.playerImage);
+                    Glide.with(getContext()).load(R.drawable.icon512).placeholder(R.drawable.icon512).into(MusicActivity.miniImage);
+                    Glide.with(getContext()).load(R.drawable.icon512).placeholder(R.drawable.icon512).into(MusicActivity.playerImage);
                 }
                 // The background always gets the remote artwork, whatever adsAllowed holds.
                 Picasso.with(getContext()).load(s.getImageUrl()).placeholder(R.drawable.bg_player).transform(new BlurTransformation(getContext(), 20)).into(MusicActivity.blurryBackground);
-                String streamingUrl = s.getStreamUrl();
                 MusicActivity.shareButton.setBackgroundResource(R.drawable.share);
                 MusicActivity.category = "online";
                 MusicActivity.shareLink = s.getPermalinkUrl();
@@ -128,7 +127,7 @@ public class SearchTracksFragment extends Fragment {
         // The list must exist before the task starts, because the task adds to it when it ends.
         tracks = new ArrayList<>();
         adapter = new OnlineTrackAdapter(getContext(), tracks);
-        new SearchTracksFragment.TrackLoadTask().execute();
+        new TrackLoadTask().execute();
         recyclerView.setAdapter(adapter);
         return view;
     }
