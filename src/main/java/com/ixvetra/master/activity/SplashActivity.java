@@ -134,15 +134,15 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         // On API 21+ the layout extends under the status bar, which is made transparent below.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -345,7 +345,7 @@ public class SplashActivity extends AppCompatActivity {
      * and called from the policy Accept button.
      */
     public void proceedAfterPermissions(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23+ the gate is the write storage permission. While it is not granted the
             // storage permissions are requested, and the result continues in
             // onRequestPermissionsResult.
@@ -550,7 +550,7 @@ public class SplashActivity extends AppCompatActivity {
                 alertDialog.setTitle("Privacy Policy");
                 alertDialog.setIcon(R.mipmap.ic_launcher);
                 alertDialog.setMessage(text);
-                alertDialog.setButton(-1, "Accept", new DialogInterface.OnClickListener() {
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Accept", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -560,7 +560,7 @@ public class SplashActivity extends AppCompatActivity {
                         proceedAfterPermissions();
                     }
                 });
-                alertDialog.setButton(-2, "Decline", new DialogInterface.OnClickListener() {
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Decline", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -592,7 +592,7 @@ public class SplashActivity extends AppCompatActivity {
                 alertDialog.setTitle("Permission Needed !");
                 alertDialog.setMessage("Please allow all permission to make app working well.\nThank You.");
             }
-            alertDialog.setButton(-1, "Restart", new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Restart", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -604,7 +604,7 @@ public class SplashActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            alertDialog.setButton(-2, "Quit", new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Quit", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -631,7 +631,7 @@ public class SplashActivity extends AppCompatActivity {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 // moveLink is null when no config entry matched this package, so
                                 // the store apps page is opened instead.
-                                if (!(moveLink == null)) {
+                                if (moveLink != null) {
                                     i.setData(Uri.parse(moveLink));
                                 } else {
                                     i.setData(Uri.parse("https://play.google.com/store/apps"));
